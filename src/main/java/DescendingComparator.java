@@ -1,0 +1,22 @@
+import javax.microedition.rms.RecordComparator;
+
+final class DescendingComparator implements RecordComparator
+{
+   DescendingComparator(RecordStoreManager recordStoreManager)
+   {
+   }
+
+   public final int compare(byte[] rec1, byte[] rec2)
+   {
+      final String record1 = new String(rec1);
+      final String record2 = new String(rec2);
+      final int result = record1.compareTo(record2);
+      if (result == 0)
+         return RecordComparator.EQUIVALENT;
+      else
+         if (result > 0)
+            return RecordComparator.PRECEDES;
+         else
+            return RecordComparator.FOLLOWS;
+   }
+}
