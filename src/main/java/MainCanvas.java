@@ -67,7 +67,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    int menuReady= 0;
 
    /** Current screen state (see SCREEN_* constants) */
-   public int screenState;
+   public volatile int screenState;
    
    /** Music player for background music */
    private Player musicPlayer= null;
@@ -81,7 +81,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    /** Player for fall animation sound */
    Player fallPlayer= null;
 
-   RecordStoreManager recordStore;
+   RecordStoreManager scores;
    /** Items of the running game */
    Vector items;
    /** High score list */
@@ -109,13 +109,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    private int m_height= 30;
 
    /** Whether screen needs redraw on next frame */
-   int redraw;
+   volatile int redraw;
 
    /** Volume level 0-5 */
    private int volume= 5;
    
    /** Game counter; positive while a game can be continued */
-   int pause= 0;
+   int pauseTimer= 0;
    
    /** Sound enabled flag */
    boolean snd= true;
@@ -124,7 +124,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    boolean paused;
    
    /** In-game state */
-   boolean inGame;
+   volatile boolean inGame;
    
    /** Showing pause menu overlay */
    boolean pausMenu;
@@ -182,7 +182,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
      detectLanguages();
 
-     recordStore = new RecordStoreManager();
+     scores = new RecordStoreManager();
      items = new Vector();
 
      try {
@@ -621,7 +621,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
          if (pausMenu) {
            drawPauseMenu(g);
          }
-         if (!pausMenu && inGame && pause <= 0) {
+         if (!pausMenu && inGame && pauseTimer <= 0) {
            drawScreen(g);
          }
          break;
@@ -649,9 +649,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
            g.setColor(0xff9818);
            g.setFont(fontBold);
            g.drawString(texts[3]+"", getWidth()/2, 5, Graphics.HCENTER | Graphics.TOP);
-           recordStore.openStore("HighScore");
+           scores.openStore("HighScore");
            scoreList = loadScores();
-           recordStore.closeStore();
+           scores.closeStore();
            if (scoreList.size() != 0) {
              if (scoreList.size() > 0) {
                g.drawString(scoreList.elementAt(0)+"", getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -755,7 +755,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
            m_pos= getHeight() -(menuLabels.length * m_height);
            g.setColor(0);
            if (inGame || items.size() > 0) {
-             if (pause > 0) {
+             if (pauseTimer > 0) {
                for (int i= 0; i < menuLabels.length; i++) {
                  g.drawImage(Image.createImage("/icon/"+i+".png"), 10, m_pos+m_height*i-2, Graphics.HCENTER | Graphics.TOP);
                  g.drawString(menuLabels[i]+"", width/5, m_pos + m_height * i - 2, Graphics.TOP | Graphics.LEFT);
@@ -891,19 +891,19 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
        switch (screenState) {
          case SCREEN_GAME:
          if (!inGame) {
-           if (pause > 0) {
+           if (pauseTimer > 0) {
              handleKeyAction(keyCode);
            }
          } else {
            if ((key == Canvas.FIRE) || (keyCode == KEY_NUM5)) {
-             if (pause == 0 && !paused && !pausMenu) {
+             if (pauseTimer == 0 && !paused && !pausMenu) {
                inGame = false;
                stopEffect();
                menuReady = 0;
                if (items.size() > 0) {
                  items.removeAllElements();
                }
-               pause = 0;
+               pauseTimer = 0;
                m_index= 2;
                screenState = SCREEN_MAIN;
                repaint();
@@ -917,7 +917,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
              if (!inGame) {
                onResume();
                menuReady = 0;
-               if (pause > 0) {
+               if (pauseTimer > 0) {
                  inGame = false;
                }
                paused = false;
@@ -969,7 +969,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
              if (items.size() > 0) {
                items.removeAllElements();
              }
-             pause = 0;
+             pauseTimer = 0;
              m_index= 2;
              screenState = SCREEN_MAIN;
              repaint();
@@ -1059,7 +1059,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
          case SCREEN_MAIN:
          if (key == Canvas.DOWN || keyCode == KEY_NUM8) {
-           if (!inGame && !(items.size() > 0) || pause <= 0) {
+           if (!inGame && !(items.size() > 0) || pauseTimer <= 0) {
              if (m_index > menuLabels.length - 1) {
                m_index= 2;
              } else {
@@ -1077,7 +1077,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
          if (key == Canvas.UP || keyCode == KEY_NUM2) {
            m_index--;
-           if (!inGame && !(items.size() > 0) || pause <= 0) {
+           if (!inGame && !(items.size() > 0) || pauseTimer <= 0) {
              if (m_index < 2) {
                m_index= menuLabels.length;
              }
@@ -1149,7 +1149,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
              onFrame();
              flushGraphics();
            }
-           if (inGame && pause <= 0) {
+           if (inGame && pauseTimer <= 0) {
             drawScreen(g);
            }
            if (inGame && pausMenu) {

@@ -477,7 +477,7 @@ public final class RunnerCanvas extends MainCanvas {
                 }
                 if (screenState == 2) {
                     if (score > flag && flag > 0) {
-                        if (pauseTimer > 0 && !paused && !showPause) {
+                        if (pauseTimer > 0 && !paused && !pausMenu) {
                             if (score < flag + 1000) {
                                 drawWrappedText(graphics, texts[3], fontPlain, getWidth() / 2, getHeight() / 4 + fontPlain.getHeight(), 0, 16777215, Graphics.HCENTER | Graphics.BASELINE);
                             }
@@ -587,7 +587,7 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void drawLanguageMenu(Graphics graphics) {
         try {
-            if (!startingAnimation && !inGame && !paused && !showPause) {
+            if (!startingAnimation && !inGame && !paused && !pausMenu) {
                 if (!carMode && !bikeMode) {
                     score += 10;
                 } else {
@@ -1077,7 +1077,7 @@ public final class RunnerCanvas extends MainCanvas {
             }
             playerTargetX = laneX[1];
             paused = false;
-            showPause = false;
+            pausMenu = false;
             inGame = false;
             loadScores();
         } catch (Exception exception9) {
@@ -1123,12 +1123,12 @@ public final class RunnerCanvas extends MainCanvas {
     }
 
     public final void onFrame() {
-        if (menuReady == 0 && !showPause && !paused) {
+        if (menuReady == 0 && !pausMenu && !paused) {
             stopMusic();
             try {
                 System.out.println("sound on2");
                 playEffect("bg.mid");
-                if (soundEnabled) {
+                if (snd) {
                     if (effectPlayer != null) {
                         effectPlayer.start();
                     }

@@ -13,9 +13,9 @@ final class TickTask extends TimerTask
    @Override
 	  public final void run()
    {
-      if (((RunnerGameCanvas) counters).inGame || ((RunnerGameCanvas) counters).screenState != 2)
+      if (((MainCanvas) counters).inGame || ((MainCanvas) counters).screenState != 2)
          return;
-      ((RunnerGameCanvas) counters).pendingRedraw++;
+      ((MainCanvas) counters).redraw++;
       // Advance the frame counter of each active movement or vehicle mode
       if (counters.movingLeft)
          counters.leftJumpFrames++;
