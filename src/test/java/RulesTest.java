@@ -1,0 +1,106 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+// The rules that the jobs rest on: the record stores, the saved run, the menu and the volume.
+public class RulesTest
+{
+   private RunnerCanvas canvas;
+
+   @Before
+   public void start()
+   {
+      canvas = Phone.startAtMenu();
+   }
+
+   @After
+   public void exit()
+   {
+      Phone.exit(canvas);
+   }
+
+   @Test
+   public void newestRecordsAreTheFiveHighestInDescendingOrder()
+   {
+      final RecordStoreManager scores = new RecordStoreManager();
+      scores.openStore("HighScore");
+      final String[] added = {"00300", "01200", "00050", "09999", "00700", "00001"};
+      for (int i = 0; i < added.length; i++)
+         scores.addRecord(added[i]);
+      final Vector newest = scores.getNewestRecords();
+      scores.closeStore();
+      assertEquals("[09999, 01200, 00700, 00300, 00050]", newest.toString());
+   }
+
+   @Test
+   public void leavingWritesTheScoreWithFiveDigits()
+   {
+      final int[] scores = {7, 42, 512, 9680, 12345};
+      for (int i = 0; i < scores.length; i++)
+      {
+         Phone.setField(canvas, "score", scores[i]);
+         canvas.onLeave();
+      }
+      assertEquals("[00007, 00042, 00512, 09680, 12345]", Phone.records("HighScore").toString());
+   }
+
+   @Test
+   public void aSavedRunReplacesTheLastAndIsRestored()
+   {
+      canvas.pauseTimer = 1;
+      canvas.canResume = 3;
+      Phone.setField(canvas, "score", 4321);
+      Phone.setField(canvas, "baseSpeed", 4);
+      canvas.onDispose();
+      canvas.onDispose();
+      assertEquals("[1, 4321, 3, 4]", Phone.records("SampleGame").toString());
+
+      canvas.pauseTimer = 2;
+      canvas.canResume = 0;
+      Phone.setField(canvas, "score", 0);
+      Phone.setField(canvas, "baseSpeed", 1);
+      canvas.onInit();
+      assertEquals(1, canvas.pauseTimer);
+      assertEquals(3, canvas.canResume);
+      assertEquals(4321, Phone.intField(canvas, "score"));
+      assertEquals(4, Phone.intField(canvas, "baseSpeed"));
+      assertEquals(4, Phone.intField(canvas, "leftSpeed"));
+   }
+
+   @Test
+   public void theMenuWrapsThroughContinueWhileARunCanGoOn()
+   {
+      Phone.action(canvas, Canvas.FIRE);
+      Phone.press(Canvas.KEY_POUND);
+      assertEquals(Phone.MAIN, canvas.screenState);
+      Phone.action(canvas, Canvas.UP);
+      assertEquals(1, Phone.intField(canvas, "m_index"));
+      Phone.action(canvas, Canvas.UP);
+      assertEquals(7, Phone.intField(canvas, "m_index"));
+      Phone.action(canvas, Canvas.DOWN);
+      assertEquals(1, Phone.intField(canvas, "m_index"));
+   }
+
+   @Test
+   public void theVolumeStaysWithinZeroAndFiveAndZeroTurnsTheSoundOff()
+   {
+      Phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+      Phone.action(canvas, Canvas.RIGHT);
+      assertEquals(5, Phone.intField(canvas, "volume"));
+      for (int i = 0; i < 6; i++)
+         Phone.action(canvas, Canvas.LEFT);
+      assertEquals(0, Phone.intField(canvas, "volume"));
+      assertFalse(canvas.snd);
+      Phone.action(canvas, Canvas.RIGHT);
+      assertEquals(1, Phone.intField(canvas, "volume"));
+      assertTrue(canvas.snd);
+   }
+}
