@@ -1,3 +1,4 @@
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -44,6 +45,7 @@ public class JobsTest
    @Test
    public void startShowsLogoThenSplashThenTheLabelledMenuWithItsMusic()
    {
+      Arrays.fill(MainCanvas.texts, null);
       final long started = System.currentTimeMillis();
       canvas = Phone.start();
       final StringBuffer screens = new StringBuffer();
@@ -58,7 +60,7 @@ public class JobsTest
       });
       assertTrue(screens.toString(), screens.toString().matches("(8;)?10;9;"));
       assertTrue("the logo for a second", splashSeen[0] - started >= 1000);
-      assertTrue("the splash for a second", System.currentTimeMillis() - splashSeen[0] >= 900);
+      assertTrue("then the splash for a second", System.currentTimeMillis() - started >= 2000);
       Phone.waitFor("the menu music", () -> canvas.menuReady == 1);
       final String[] labels = {"CONTINUE", "NEW GAME", "HELP", "HIGH SCORE", "SOUND", "ABOUT", "EXIT"};
       for (int i = 0; i < labels.length; i++)
