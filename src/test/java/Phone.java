@@ -92,7 +92,7 @@ final class Phone
       }
    }
 
-   // Leaves the game through the menu's EXIT, so that its thread ends.
+   // Ends the game as the menu's EXIT does (screen 7), so that its thread ends.
    static void exit(RunnerCanvas canvas)
    {
       if (!running())
