@@ -283,6 +283,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     * @param res the effect file name
     */
    public final void playEffect(String res) {
+     stopEffect();
      String loc= "/sound/" + res;
      InputStream is= getClass().getResourceAsStream(loc);
      try {
@@ -410,6 +411,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     */
    public final void playFallSound() {
      try {
+       stopFallSound();
        String res= "fall.amr";
        String loc= "/sound/" + res;
        InputStream is= getClass().getResourceAsStream(loc);

@@ -32,17 +32,20 @@ public final class RecordStoreManager
 	    }
 	  }
 
-	  public final void addRecord(final String record)
+	  // Returns false when the record could not be stored
+	  public final boolean addRecord(final String record)
 	  {
 	    final byte[] bytes = record.getBytes();
 	    try
 	    {
 	      store.addRecord(bytes, 0, bytes.length);
+	      return true;
 	    }
 	    catch (Exception e)
 	    {
 	      e.printStackTrace();
 	    }
+	    return false;
 	  }
 
 	  public final Vector getAllRecords()

@@ -1277,11 +1277,19 @@ public final class RunnerCanvas extends MainCanvas {
             items.removeAllElements();
         }
         scores.openStore("SampleGame");
-        scores.addRecord(String.valueOf(pauseTimer));
-        scores.addRecord(String.valueOf(score));
-        scores.addRecord(String.valueOf(canResume));
-        scores.addRecord(String.valueOf(baseSpeed));
+        final boolean saved = scores.addRecord(String.valueOf(pauseTimer))
+                && scores.addRecord(String.valueOf(score))
+                && scores.addRecord(String.valueOf(canResume))
+                && scores.addRecord(String.valueOf(baseSpeed));
         scores.closeStore();
+        if (!saved) {
+            // a run saved in part can't be restored: keep none
+            try {
+                RecordStore.deleteRecordStore("SampleGame");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public final void onInit() {

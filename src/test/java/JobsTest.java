@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,6 +101,12 @@ public class JobsTest
       Phone.waitFor("the jump to end", () -> !canvas.jumping);
       Phone.action(canvas, Canvas.DOWN);
       assertTrue(canvas.sliding);
+
+      final Player music = canvas.effectPlayer;
+      canvas.bikeMode = true;
+      canvas.bikeFrames = 81; // the bike's ride ends
+      Phone.waitFor("the run's music again", () -> canvas.effectPlayer != music && canvas.menuReady == 1);
+      assertFalse("the old music stopped", music.getState() == Player.STARTED);
    }
 
    @Test

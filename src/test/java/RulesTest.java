@@ -32,12 +32,13 @@ public class RulesTest
    {
       final RecordStoreManager scores = new RecordStoreManager();
       scores.openStore("HighScore");
-      final String[] added = {"00300", "01200", "00050", "09999", "00700", "00001"};
+      final String[] added = {"00300", "01200", "00050", "20000", "123456", "00700", "00001"};
       for (int i = 0; i < added.length; i++)
-         scores.addRecord(added[i]);
+         assertTrue(scores.addRecord(added[i]));
       final Vector newest = scores.getNewestRecords();
       scores.closeStore();
-      assertEquals("[09999, 01200, 00700, 00300, 00050]", newest.toString());
+      assertEquals("[123456, 20000, 01200, 00700, 00300]", newest.toString());
+      assertFalse("a closed store takes nothing", scores.addRecord("00002"));
    }
 
    @Test
