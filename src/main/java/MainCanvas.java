@@ -31,7 +31,7 @@ import javax.microedition.media.control.VolumeControl;
 public abstract class MainCanvas extends GameCanvas implements Runnable {
    /** Screen states; menu entries 1..7 map directly onto the first seven */
    private static final int SCREEN_CONTINUE= 1;
-   private static final int SCREEN_GAME= 2;
+   static final int SCREEN_GAME= 2;
    private static final int SCREEN_HELP= 3;
    private static final int SCREEN_HIGHSCORE= 4;
    private static final int SCREEN_SOUND= 5;

@@ -475,7 +475,7 @@ public final class RunnerCanvas extends MainCanvas {
                         speedBannerShown = false;
                     }
                 }
-                if (screenState == 2) {
+                if (screenState == SCREEN_GAME) {
                     if (score > flag && flag > 0) {
                         if (pauseTimer > 0 && !paused && !pausMenu) {
                             if (score < flag + 1000) {

@@ -3,33 +3,33 @@ import java.util.TimerTask;
 // Timer task that advances the game's frame counters while the game screen is active.
 final class TickTask extends TimerTask
 {
-   private final RunnerCanvas counters;
+   private final RunnerCanvas canvas;
 
    TickTask(RunnerCanvas runnerCanvas)
    {
-      this.counters = runnerCanvas;
+      this.canvas = runnerCanvas;
    }
 
    @Override
 	  public final void run()
    {
-      if (((MainCanvas) counters).inGame || ((MainCanvas) counters).screenState != 2)
+      if (canvas.inGame || canvas.screenState != MainCanvas.SCREEN_GAME)
          return;
-      ((MainCanvas) counters).redraw++;
+      canvas.redraw++;
       // Advance the frame counter of each active movement or vehicle mode
-      if (counters.movingLeft)
-         counters.leftJumpFrames++;
-      if (counters.movingRight)
-         counters.rightJumpFrames++;
-      if (counters.jumping)
-         counters.jumpFrames++;
-      if (counters.sliding)
-         counters.slideFrames++;
-      if (counters.carMode)
-         counters.carFrames++;
-      if (counters.bikeMode)
-         counters.bikeFrames++;
-      counters.levelTimer++;
-      counters.hitTimer++;
+      if (canvas.movingLeft)
+         canvas.leftJumpFrames++;
+      if (canvas.movingRight)
+         canvas.rightJumpFrames++;
+      if (canvas.jumping)
+         canvas.jumpFrames++;
+      if (canvas.sliding)
+         canvas.slideFrames++;
+      if (canvas.carMode)
+         canvas.carFrames++;
+      if (canvas.bikeMode)
+         canvas.bikeFrames++;
+      canvas.levelTimer++;
+      canvas.hitTimer++;
    }
 }
