@@ -224,9 +224,9 @@ public final class RunnerCanvas extends MainCanvas {
                 levelRestart = false;
             }
             if (!gameRunning) {
-                releaseNothing();
-                stopFallSound();
-                exitGame();
+                checkLeftCollision();
+                checkRightCollision();
+                checkMiddleCollision();
                 if (middleHazardActive) {
                     updateMiddleHazard(graphics);
                 }
@@ -237,8 +237,8 @@ public final class RunnerCanvas extends MainCanvas {
                     updateRightHazard(graphics);
                 }
 
-                drawPauseMenu(graphics);
-                drawLanguageMenu(graphics);
+                drawBackground(graphics);
+                updateHud(graphics);
 
                 // Run the player and chaser up from the bottom edge until the ground line is reached
                 if (playerSprite.getY() > groundY) {
@@ -258,7 +258,7 @@ public final class RunnerCanvas extends MainCanvas {
                 playerSprite.paint(graphics);
                 chaserSprite.paint(graphics);
             } else {
-                drawPauseMenu(graphics);
+                drawBackground(graphics);
                 if (!startingAnimation) {
                     try {
                         if (movingLeft && !jumping && !sliding && !movingRight) {
@@ -406,9 +406,9 @@ public final class RunnerCanvas extends MainCanvas {
                 if (sliding) {
                     playerSprite.paint(graphics);
                 }
-                releaseNothing();
-                stopFallSound();
-                exitGame();
+                checkLeftCollision();
+                checkRightCollision();
+                checkMiddleCollision();
                 try {
                     if (bikeMode) {
                         knockedBack = false;
@@ -423,7 +423,7 @@ public final class RunnerCanvas extends MainCanvas {
                             final Image left2Image = Image.createImage("/bike.png");
                             playerSprite.setImage(left2Image, left2Image.getWidth() / 2, left2Image.getHeight());
                             playerSprite.setPosition((getWidth() / 2) - (playerSprite.getWidth() / 2), groundY);
-                            sleepOneSecond();
+                            boostHazardSpeed();
                         }
                     } else if (carMode) {
                         knockedBack = false;
@@ -439,7 +439,7 @@ public final class RunnerCanvas extends MainCanvas {
                             final Image left2Image = Image.createImage("/car.png");
                             playerSprite.setImage(left2Image, left2Image.getWidth() / 2, left2Image.getHeight());
                             playerSprite.setPosition((getWidth() / 2) - (playerSprite.getWidth() / 2), getHeight() / 5);
-                            sleepOneSecond();
+                            boostHazardSpeed();
                         }
                     } else {
                         if (!jumping && !sliding && playerSprite.getFrameSequenceLength() != 9 && pauseTimer > 0 && vehicleReset) {
@@ -484,7 +484,7 @@ public final class RunnerCanvas extends MainCanvas {
                         }
                     }
                 }
-                drawLanguageMenu(graphics);
+                updateHud(graphics);
             }
             // Tutorial hints shown until each kind of obstacle has been passed once
             try {
@@ -576,7 +576,7 @@ public final class RunnerCanvas extends MainCanvas {
             Image menuBg = Image.createImage("/bg1.png");
 
             graphics.drawImage(menuBg, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-            drawLanguageMenu(graphics);
+            updateHud(graphics);
             playerSprite.paint(graphics);
             chaserSprite.paint(graphics);
 
@@ -585,7 +585,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    private void drawLanguageMenu(Graphics graphics) {
+    private void updateHud(Graphics graphics) {
         try {
             if (!startingAnimation && !inGame && !paused && !pausMenu) {
                 if (!carMode && !bikeMode) {
@@ -632,7 +632,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    private void detectLanguages() {
+    private void activateRandomHazard() {
         int hazardRandom;
         hazardRandom = Math.abs(random.nextInt() % 3);
         if (hazardRandom == 0) {
@@ -644,7 +644,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    private void releaseNothing() {
+    private void checkLeftCollision() {
         try {
             if (leftHazardImage != null && legSprite.collidesWith(leftHazardImage, leftHazardX, leftHazardBottomY, true)) {
                 if (!leftHazardHit && leftHazardActive) {
@@ -716,7 +716,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    private void stopFallSound() {
+    private void checkRightCollision() {
         try {
             if (rightHazardImage != null && legSprite.collidesWith(rightHazardImage, rightHazardX, rightHazardBottomY, true)) {
                 if (!rightHazardHit && rightHazardActive) {
@@ -789,7 +789,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    private void exitGame() {
+    private void checkMiddleCollision() {
         try {
             if (middleHazardImage != null && legSprite.collidesWith(middleHazardImage, middleHazardX, middleHazardBottomY, true)) {
                 if (!middleHazardHit && middleHazardActive) {
@@ -1171,7 +1171,7 @@ public final class RunnerCanvas extends MainCanvas {
                     if (!carMode && !bikeMode && gameRunning && pauseTimer > 0) {
                         if (!sliding && !jumping && !movingLeft && !movingRight) {
                             jumpStartY = legSprite.getY();
-                            sleepOneSecond();
+                            boostHazardSpeed();
                             jumping = true;
                             jumpFrames = 0;
                             playerSprite.setImage(playerJumpImage, playerJumpImage.getWidth() / 5, playerJumpImage.getHeight());
@@ -1181,7 +1181,7 @@ public final class RunnerCanvas extends MainCanvas {
                 if ((action == DOWN || keyCode == KEY_NUM8)) {
                     if (!carMode && !bikeMode && gameRunning && !jumping && !sliding && !movingLeft && !movingRight) {
                         jumpStartY = legSprite.getY();
-                        sleepOneSecond();
+                        boostHazardSpeed();
                         sliding = true;
                         jumping = false;
 
@@ -1226,7 +1226,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    private void sleepOneSecond() {
+    private void boostHazardSpeed() {
         // Speed up the hazard still ahead of the player in the current lane
         if (playerSprite.getX() == laneX[0]) {
             if (leftHazardY > playerSprite.getY()) {
@@ -1346,7 +1346,7 @@ public final class RunnerCanvas extends MainCanvas {
         midlet.notifyDestroyed();
     }
 
-    private void drawPauseMenu(Graphics graphics) {
+    private void drawBackground(Graphics graphics) {
         try {
             if (!startingAnimation) {
                 backgroundFrame++;
@@ -1387,7 +1387,7 @@ public final class RunnerCanvas extends MainCanvas {
             graphics.drawImage(leftHazardImage, leftHazardX, leftHazardBottomY, 0);
         }
         if (leftHazardY > getHeight() / 2) {
-            detectLanguages();
+            activateRandomHazard();
         }
         if (leftHazardY > getHeight() + leftHazardImage.getHeight()) {
             spawnHazard(1);
@@ -1429,7 +1429,7 @@ public final class RunnerCanvas extends MainCanvas {
             }
         }
         if (rightHazardY > 3 * getHeight() / 4) {
-            detectLanguages();
+            activateRandomHazard();
         }
         if (rightHazardY > getHeight() + rightHazardImage.getHeight()) {
             spawnHazard(3);
@@ -1456,7 +1456,7 @@ public final class RunnerCanvas extends MainCanvas {
             graphics.drawImage(middleHazardImage, middleHazardX, middleHazardBottomY, 0);
         }
         if (middleHazardY > 3 * getHeight() / 4) {
-            detectLanguages();
+            activateRandomHazard();
         }
         if (middleHazardY > getHeight() + middleHazardImage.getHeight()) {
             spawnHazard(2);
