@@ -60,11 +60,11 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    /** Number of available languages */
    private int langCount= 0;
 
-   /** Non-zero if the running game may be left with the # key */
-   int canResume= 1;
+   /** Diamonds held; each one lets a lost run go on */
+   int diamonds= 1;
    
-   /** Flag indicating the main menu music is set up */
-   int menuReady= 0;
+   /** Non-zero once the music of the current screen is set up */
+   int musicStarted= 0;
 
    /** Current screen state (see SCREEN_* constants) */
    public volatile int screenState;
@@ -81,9 +81,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    /** Player for fall animation sound */
    Player fallPlayer= null;
 
-   RecordStoreManager scores;
-   /** Items of the running game */
-   Vector items;
+   RecordStoreManager recordStore;
+   /** Records of the saved game */
+   Vector savedGame;
    /** High score list */
    Vector scoreList;
 
@@ -114,8 +114,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    /** Volume level 0-5 */
    private int volume= 5;
    
-   /** Game counter; positive while a game can be continued */
-   int pauseTimer= 0;
+   /** Lives left; positive while a game can be continued */
+   int lives= 0;
    
    /** Sound enabled flag */
    boolean snd= true;
@@ -123,11 +123,11 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    /** Paused state */
    boolean paused;
    
-   /** In-game state */
-   volatile boolean inGame;
+   /** The run is stopped: over, paused or left for the menu */
+   volatile boolean stopped;
    
    /** Showing pause menu overlay */
-   boolean pausMenu;
+   boolean pauseMenu;
 
    /** Main thread running flag */
    private boolean running= true;
@@ -145,13 +145,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    private VolumeControl musicVol;
    
    /** Volume control for effect player */
-   private VolumeControl showVol;
+   private VolumeControl effectVol;
    
    /** Volume control for fall sound player */
-   private VolumeControl sleep;
+   private VolumeControl fallVol;
 
-   /** General purpose flag for various state tracking */
-   int flag;
+   /** Best score in the high score store */
+   int highScore;
 
    /** Currently selected language index */
    private int m_langIndex;
@@ -182,8 +182,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
      detectLanguages();
 
-     scores = new RecordStoreManager();
-     items = new Vector();
+     recordStore = new RecordStoreManager();
+     savedGame = new Vector();
 
      try {
        volOffImg= Image.createImage("/vol0.png");
@@ -290,8 +290,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
        effectPlayer= Manager.createPlayer(is, "audio/midi");
        effectPlayer.realize();
        effectPlayer.setLoopCount(-1);
-       showVol= (VolumeControl) effectPlayer.getControl("VolumeControl");
-       showVol.setLevel(volume*20);
+       effectVol= (VolumeControl) effectPlayer.getControl("VolumeControl");
+       effectVol.setLevel(volume*20);
      } catch (MediaException e) {
      } catch (Exception e) {
      }
@@ -418,8 +418,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
        try {
          fallPlayer= Manager.createPlayer(is, "audio/amr");
          fallPlayer.realize();
-         sleep= (VolumeControl) fallPlayer.getControl("VolumeControl");
-         sleep.setLevel(volume*20);
+         fallVol= (VolumeControl) fallPlayer.getControl("VolumeControl");
+         fallVol.setLevel(volume*20);
        } catch (MediaException e) {
        } catch (Exception e) {
        }
@@ -595,15 +595,15 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
        switch (screenState) {
          case SCREEN_CONTINUE:
          paused = false;
-         menuReady = 0;
+         musicStarted = 0;
          stopMusic();
-         if (!inGame) {
+         if (!stopped) {
            onLoad();
            onReset();
            onStart();
            onInit();
          } else {
-           inGame = false;
+           stopped = false;
          }
 
          screenState = SCREEN_GAME;
@@ -611,7 +611,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
          break;
 
          case SCREEN_GAME:   // Game screen with pause overlays
-         if (paused && inGame) {
+         if (paused && stopped) {
            try {
              drawBackdrop(g);
              g.drawImage(Image.createImage("/box01.png"), getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
@@ -620,10 +620,10 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
            } catch (Exception e) {
            }
          }
-         if (pausMenu) {
+         if (pauseMenu) {
            drawPauseMenu(g);
          }
-         if (!pausMenu && inGame && pauseTimer <= 0) {
+         if (!pauseMenu && stopped && lives <= 0) {
            drawScreen(g);
          }
          break;
@@ -651,9 +651,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
            g.setColor(0xff9818);
            g.setFont(fontBold);
            g.drawString(texts[3]+"", getWidth()/2, 5, Graphics.HCENTER | Graphics.TOP);
-           scores.openStore("HighScore");
+           recordStore.openStore("HighScore");
            scoreList = loadScores();
-           scores.closeStore();
+           recordStore.closeStore();
            if (scoreList.size() != 0) {
              if (scoreList.size() > 0) {
                g.drawString(scoreList.elementAt(0)+"", getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -720,7 +720,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
          break;
 
          case SCREEN_MAIN:
-         if (menuReady == 0) {
+         if (musicStarted == 0) {
            stopEffect();
            try {
              System.out.println("sound on1");
@@ -739,7 +739,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
              e.printStackTrace();
            }
 
-           menuReady = 1;
+           musicStarted = 1;
          }
 
          try {
@@ -756,8 +756,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
            m_height= fontSmall.getHeight();
            m_pos= getHeight() -(menuLabels.length * m_height);
            g.setColor(0);
-           if (inGame || items.size() > 0) {
-             if (pauseTimer > 0) {
+           if (stopped || savedGame.size() > 0) {
+             if (lives > 0) {
                for (int i= 0; i < menuLabels.length; i++) {
                  g.drawImage(Image.createImage("/icon/"+i+".png"), 10, m_pos+m_height*i-2, Graphics.HCENTER | Graphics.TOP);
                  g.drawString(menuLabels[i]+"", width/5, m_pos + m_height * i - 2, Graphics.TOP | Graphics.LEFT);
@@ -802,7 +802,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
    private void drawPauseMenu(Graphics g) {
      try {
-       if (paused || pausMenu)
+       if (paused || pauseMenu)
          drawBackdrop(g);
        g.drawImage(Image.createImage("/box01.png"), getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
        drawWrappedText(g, texts[7]+"", fontPlain, getWidth()/2, getHeight()/2, 0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
@@ -842,7 +842,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
        onDispose();
        onInit();
        if (SCREEN_GAME == screenState) {
-         pausMenu= true; // Show the pause menu when returning
+         pauseMenu= true; // Show the pause menu when returning
          onPause();
          onLeave();
        }
@@ -851,7 +851,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
        stopEffect();
        releaseNothing();
        stopFallSound();
-       menuReady= 0;
+       musicStarted= 0;
      } catch (Exception e) {
        e.printStackTrace();
      }
@@ -892,20 +892,20 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
        switch (screenState) {
          case SCREEN_GAME:
-         if (!inGame) {
-           if (pauseTimer > 0) {
+         if (!stopped) {
+           if (lives > 0) {
              handleKeyAction(keyCode);
            }
          } else {
            if ((key == Canvas.FIRE) || (keyCode == KEY_NUM5)) {
-             if (pauseTimer == 0 && !paused && !pausMenu) {
-               inGame = false;
+             if (lives == 0 && !paused && !pauseMenu) {
+               stopped = false;
                stopEffect();
-               menuReady = 0;
-               if (items.size() > 0) {
-                 items.removeAllElements();
+               musicStarted = 0;
+               if (savedGame.size() > 0) {
+                 savedGame.removeAllElements();
                }
-               pauseTimer = 0;
+               lives = 0;
                m_index= 2;
                screenState = SCREEN_MAIN;
                repaint();
@@ -915,25 +915,25 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
          }
 
          if ( keyCode == KEY_STAR ) {
-           if (pausMenu) {
-             if (!inGame) {
+           if (pauseMenu) {
+             if (!stopped) {
                onResume();
-               menuReady = 0;
-               if (pauseTimer > 0) {
-                 inGame = false;
+               musicStarted = 0;
+               if (lives > 0) {
+                 stopped = false;
                }
                paused = false;
-               pausMenu = false;
+               pauseMenu = false;
                repaint();
              } else {
-               pausMenu = false;
+               pauseMenu = false;
                repaint();
              }
            }else
-           if (!paused && !inGame) {
+           if (!paused && !stopped) {
              paused = true;
-             inGame = true;
-             menuReady = 0;
+             stopped = true;
+             musicStarted = 0;
              stopEffect();
              onPause();
              repaint();
@@ -941,37 +941,37 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
            if (paused) {
              onResume();
              paused = false;
-             inGame = false;
+             stopped = false;
              repaint();
            }else
-           if (inGame && !paused) {
+           if (stopped && !paused) {
              onSelect();
            }
          }
 
          if (keyCode == KEY_POUND) {
-           if (pausMenu) {
+           if (pauseMenu) {
              exitGame();
              repaint();
              return;
            }
-           if (!inGame && !paused) {
-             inGame = true;
+           if (!stopped && !paused) {
+             stopped = true;
              stopEffect();
-             menuReady = 0;
+             musicStarted = 0;
              screenState = SCREEN_MAIN;
              repaint();
              onPause();
              onDispose();
            }else
-           if (inGame && !paused && canResume > 0){
-             inGame = false;
+           if (stopped && !paused && diamonds > 0){
+             stopped = false;
              stopEffect();
-             menuReady = 0;
-             if (items.size() > 0) {
-               items.removeAllElements();
+             musicStarted = 0;
+             if (savedGame.size() > 0) {
+               savedGame.removeAllElements();
              }
-             pauseTimer = 0;
+             lives = 0;
              m_index= 2;
              screenState = SCREEN_MAIN;
              repaint();
@@ -983,7 +983,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
          case SCREEN_HELP:
          if ((key == Canvas.FIRE) || (keyCode == KEY_NUM5) || (keyCode == KEY_POUND)) {
            scrollT= 0;
-           menuReady= 0;
+           musicStarted= 0;
            screenState= SCREEN_MAIN;
            repaint();
          }
@@ -997,7 +997,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
          case SCREEN_HIGHSCORE:
          if ((key == Canvas.FIRE) || (keyCode == KEY_NUM5) || (keyCode == KEY_POUND)) {
-           menuReady= 0;
+           musicStarted= 0;
            screenState= SCREEN_MAIN;
            repaint();
          }
@@ -1005,7 +1005,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
          case SCREEN_SOUND:
          if ((key == Canvas.FIRE) || (keyCode == KEY_POUND)) {
-           menuReady = 0;
+           musicStarted = 0;
            screenState = SCREEN_MAIN;
            repaint();
          }
@@ -1016,9 +1016,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
              if (musicPlayer != null)
                musicVol.setLevel(volume*20);
              if (effectPlayer != null)
-               showVol.setLevel(volume*20);
+               effectVol.setLevel(volume*20);
              if (fallPlayer != null)
-               sleep.setLevel(volume*20);
+               fallVol.setLevel(volume*20);
            }
            if (volume == 0) {
              snd= false;
@@ -1036,9 +1036,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
              if (musicPlayer != null)
                musicVol.setLevel(volume*20);
              if (effectPlayer != null)
-               showVol.setLevel(volume*20);
+               effectVol.setLevel(volume*20);
              if (fallPlayer != null)
-               sleep.setLevel(volume*20);
+               fallVol.setLevel(volume*20);
            }
            screenState= SCREEN_SOUND;
            repaint();
@@ -1048,7 +1048,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
          case SCREEN_ABOUT:
          if ((key == Canvas.FIRE) || (keyCode == KEY_NUM5) || (keyCode == KEY_POUND)) {
            scrollT= 0;
-           menuReady= 0;
+           musicStarted= 0;
            screenState= SCREEN_MAIN;
            repaint();
          }
@@ -1061,7 +1061,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
          case SCREEN_MAIN:
          if (key == Canvas.DOWN || keyCode == KEY_NUM8) {
-           if (!inGame && !(items.size() > 0) || pauseTimer <= 0) {
+           if (!stopped && !(savedGame.size() > 0) || lives <= 0) {
              if (m_index > menuLabels.length - 1) {
                m_index= 2;
              } else {
@@ -1079,7 +1079,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
          if (key == Canvas.UP || keyCode == KEY_NUM2) {
            m_index--;
-           if (!inGame && !(items.size() > 0) || pauseTimer <= 0) {
+           if (!stopped && !(savedGame.size() > 0) || lives <= 0) {
              if (m_index < 2) {
                m_index= menuLabels.length;
              }
@@ -1093,12 +1093,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
          if ((key == Canvas.FIRE) || (keyCode == KEY_NUM5)) {
            stopMusic();
-           menuReady= 0;
+           musicStarted= 0;
            screenState= m_index;
            if (screenState == SCREEN_GAME) {
              redraw= 0;
              stopMusic();
-             menuReady= 0;
+             musicStarted= 0;
              onReset();
              onStart();
 
@@ -1133,7 +1133,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
      }
 
      while (running) {
-       if (!inGame) {
+       if (!stopped) {
          if (screenState == SCREEN_LOGO) {
            sleepOneSecond();
            screenState= SCREEN_SPLASH;
@@ -1145,16 +1145,16 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
            repaint();
          }
          if (screenState == SCREEN_GAME) {
-           if (!inGame && redraw > 0) {
+           if (!stopped && redraw > 0) {
              redraw= 0;
              drawOverlay(g);
              onFrame();
              flushGraphics();
            }
-           if (inGame && pauseTimer <= 0) {
+           if (stopped && lives <= 0) {
             drawScreen(g);
            }
-           if (inGame && pausMenu) {
+           if (stopped && pauseMenu) {
             drawPauseMenu(g);
            }
          }
@@ -1174,7 +1174,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
      switch (screenState) {
        case SCREEN_GAME:
-       if (!inGame) {
+       if (!stopped) {
          handleKeyRelease(keyCode);
        }
        break;
@@ -1193,7 +1193,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
      switch (screenState) {
        case SCREEN_GAME:
-       if (!inGame) {
+       if (!stopped) {
          handleKeyRepeat(keyCode);
        }
        break;

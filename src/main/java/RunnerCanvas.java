@@ -140,9 +140,9 @@ public final class RunnerCanvas extends MainCanvas {
 
     public RunnerCanvas(EMidlet midlet) {
         this.midlet = midlet;
-        scores.openStore("SampleGame");
-        items = scores.getAllRecords();
-        scores.closeStore();
+        recordStore.openStore("SampleGame");
+        savedGame = recordStore.getAllRecords();
+        recordStore.closeStore();
     }
 
     public final void drawScreen(Graphics graphics) {
@@ -163,7 +163,7 @@ public final class RunnerCanvas extends MainCanvas {
                 }
                 graphics.drawImage(labelImage, getWidth() / 2, getHeight() / 2 - boxImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                 drawWrappedText(graphics, texts[21] + " : " + score, fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 3, getHeight() / 2 + labelImage.getHeight() / 2 - 3 * fontSmall.getHeight() + 2, 0, 16777215, 0);
-                drawWrappedText(graphics, texts[3] + " : " + flag, fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 3, getHeight() / 2 + labelImage.getHeight() / 2 - 2 * fontSmall.getHeight() + 5, 0, 16777215, 0);
+                drawWrappedText(graphics, texts[3] + " : " + highScore, fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 3, getHeight() / 2 + labelImage.getHeight() / 2 - 2 * fontSmall.getHeight() + 5, 0, 16777215, 0);
                 drawWrappedText(graphics, texts[19], fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 2, getHeight() / 2 + labelImage.getHeight() / 2, 0, 16777215, 0);
             } else {
                 Image labelImage = Image.createImage("/box05.png");
@@ -189,7 +189,7 @@ public final class RunnerCanvas extends MainCanvas {
 
     public final void drawOverlay(Graphics graphics) {
         try {
-            if (pauseTimer <= 0) {
+            if (lives <= 0) {
                 try {
                     animTimer++;
                     // Out of lives: save the score once and start the falling animation
@@ -208,17 +208,17 @@ public final class RunnerCanvas extends MainCanvas {
                             playerSprite.nextFrame();
                             animTimer = 0;
                             if (playerSprite.getFrame() == 8) {
-                                inGame = true;
+                                stopped = true;
                             }
                         } else {
-                            inGame = true;
+                            stopped = true;
                         }
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
             }
-            if (canResume > 0) {
+            if (diamonds > 0) {
                 levelRestart = true;
             } else {
                 levelRestart = false;
@@ -265,7 +265,7 @@ public final class RunnerCanvas extends MainCanvas {
                             if (leftJumpFrames > 1) {
                                 movingLeft = false;
                                 leftJumpFrames = 0;
-                                if (!carMode && !bikeMode && pauseTimer > 0 && !jumping && !sliding && !movingLeft) {
+                                if (!carMode && !bikeMode && lives > 0 && !jumping && !sliding && !movingLeft) {
                                     final Image left2Image = Image.createImage("/player.png");
                                     playerSprite.setImage(left2Image, left2Image.getWidth() / playerScale, left2Image.getHeight() / playerScale);
                                 }
@@ -274,7 +274,7 @@ public final class RunnerCanvas extends MainCanvas {
                             if (rightJumpFrames > 1) {
                                 movingRight = false;
                                 rightJumpFrames = 0;
-                                if (!carMode && !bikeMode && pauseTimer > 0 && !jumping && !sliding && !movingLeft) {
+                                if (!carMode && !bikeMode && lives > 0 && !jumping && !sliding && !movingLeft) {
                                     final Image left2Image = Image.createImage("/player.png");
                                     playerSprite.setImage(left2Image, left2Image.getWidth() / playerScale, left2Image.getHeight() / playerScale);
                                 }
@@ -414,12 +414,12 @@ public final class RunnerCanvas extends MainCanvas {
                         knockedBack = false;
                         hitTimer = 210;
                         if (bikeFrames > 80) {
-                            menuReady = 0;
+                            musicStarted = 0;
                             vehicleReset = true;
                             bikeMode = false;
                             bikeFrames = 0;
                         }
-                        if (playerSprite.getFrameSequenceLength() != 2 && pauseTimer > 0) {
+                        if (playerSprite.getFrameSequenceLength() != 2 && lives > 0) {
                             final Image left2Image = Image.createImage("/bike.png");
                             playerSprite.setImage(left2Image, left2Image.getWidth() / 2, left2Image.getHeight());
                             playerSprite.setPosition((getWidth() / 2) - (playerSprite.getWidth() / 2), groundY);
@@ -431,10 +431,10 @@ public final class RunnerCanvas extends MainCanvas {
                         if (carFrames > 80) {
                             vehicleReset = true;
                             carMode = false;
-                            menuReady = 0;
+                            musicStarted = 0;
                             carFrames = 0;
                         }
-                        if (playerSprite.getFrameSequenceLength() != 2 && pauseTimer > 0) {
+                        if (playerSprite.getFrameSequenceLength() != 2 && lives > 0) {
                             carFrames++;
                             final Image left2Image = Image.createImage("/car.png");
                             playerSprite.setImage(left2Image, left2Image.getWidth() / 2, left2Image.getHeight());
@@ -442,7 +442,7 @@ public final class RunnerCanvas extends MainCanvas {
                             boostHazardSpeed();
                         }
                     } else {
-                        if (!jumping && !sliding && playerSprite.getFrameSequenceLength() != 9 && pauseTimer > 0 && vehicleReset) {
+                        if (!jumping && !sliding && playerSprite.getFrameSequenceLength() != 9 && lives > 0 && vehicleReset) {
                             vehicleReset = false;
                             final Image left2Image = Image.createImage("/player.png");
                             playerSprite.setImage(left2Image, left2Image.getWidth() / playerScale, left2Image.getHeight() / playerScale);
@@ -476,9 +476,9 @@ public final class RunnerCanvas extends MainCanvas {
                     }
                 }
                 if (screenState == SCREEN_GAME) {
-                    if (score > flag && flag > 0) {
-                        if (pauseTimer > 0 && !paused && !pausMenu) {
-                            if (score < flag + 1000) {
+                    if (score > highScore && highScore > 0) {
+                        if (lives > 0 && !paused && !pauseMenu) {
+                            if (score < highScore + 1000) {
                                 drawWrappedText(graphics, texts[3], fontPlain, getWidth() / 2, getHeight() / 4 + fontPlain.getHeight(), 0, 16777215, Graphics.HCENTER | Graphics.BASELINE);
                             }
                         }
@@ -587,7 +587,7 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void updateHud(Graphics graphics) {
         try {
-            if (!startingAnimation && !inGame && !paused && !pausMenu) {
+            if (!startingAnimation && !stopped && !paused && !pauseMenu) {
                 if (!carMode && !bikeMode) {
                     score += 10;
                 } else {
@@ -625,7 +625,7 @@ public final class RunnerCanvas extends MainCanvas {
             graphics.setFont(fontBold);
             graphics.drawString(texts[21] + ": " + score, 5, 0, 0);
             graphics.drawImage(Image.createImage("/diamondS.png"), ((3 * getWidth()) / 4) - 8, 0, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(" x " + canResume, ((3 * getWidth()) / 4) + Image.createImage("/diamondS.png").getWidth() - 8, 2, 0);
+            graphics.drawString(" x " + diamonds, ((3 * getWidth()) / 4) + Image.createImage("/diamondS.png").getWidth() - 8, 2, 0);
 
         } catch (Exception e) {
 
@@ -668,19 +668,19 @@ public final class RunnerCanvas extends MainCanvas {
                                     }
                                 } else if (leftLane == 3) {
                                     if (!jumping) {
-                                        pauseTimer--;
+                                        lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
                                 } else if (leftLane == 4) {
                                     if (!jumping) {
-                                        pauseTimer--;
+                                        lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
                                 } else if (leftLane == 5) {
                                     if (!sliding) {
-                                        pauseTimer = 0;
+                                        lives = 0;
                                         knockedBack = true;
                                         hitTimer = 0;
                                         gameOverFromSlide = true;
@@ -698,14 +698,14 @@ public final class RunnerCanvas extends MainCanvas {
                                     carFrames = 0;
                                     playerTargetX = laneX[laneIndex];
                                 } else if (leftLane == 8) {
-                                    pauseTimer = 0;
+                                    lives = 0;
                                     knockedBack = true;
                                     hitTimer = 0;
                                     gameOverFromStone = true;
                                 } else if (leftLane == 9) {
                                     leftHazardVisible = false;
                                     levelRestart = true;
-                                    canResume++;
+                                    diamonds++;
                                 }
                             }
                         }
@@ -740,20 +740,20 @@ public final class RunnerCanvas extends MainCanvas {
                                     }
                                 } else if (rightLane == 3) {
                                     if (!jumping) {
-                                        pauseTimer--;
+                                        lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
                                 } else if (rightLane == 4) {
                                     if (!jumping) {
-                                        pauseTimer--;
+                                        lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
                                 } else if (rightLane == 5) {
 
                                     if (!sliding) {
-                                        pauseTimer = 0;
+                                        lives = 0;
                                         knockedBack = true;
                                         hitTimer = 0;
                                         gameOverFromSlide = true;
@@ -771,14 +771,14 @@ public final class RunnerCanvas extends MainCanvas {
                                     carFrames = 0;
                                     playerTargetX = laneX[laneIndex];
                                 } else if (rightLane == 8) {
-                                    pauseTimer = 0;
+                                    lives = 0;
                                     knockedBack = true;
                                     hitTimer = 0;
                                     gameOverFromStone = true;
                                 } else if (rightLane == 9) {
                                     rightHazardVisible = false;
                                     levelRestart = true;
-                                    canResume++;
+                                    diamonds++;
                                 }
                             }
                         }
@@ -816,20 +816,20 @@ public final class RunnerCanvas extends MainCanvas {
                                     }
                                 } else if (middleLane == 3) {
                                     if (!jumping) {
-                                        pauseTimer--;
+                                        lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
                                 } else if (middleLane == 4) {
                                     if (!jumping) {
-                                        pauseTimer--;
+                                        lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
                                 } else if (middleLane == 5) {
 
                                     if (!sliding) {
-                                        pauseTimer = 0;
+                                        lives = 0;
                                         knockedBack = true;
                                         hitTimer = 0;
                                         gameOverFromSlide = true;
@@ -847,14 +847,14 @@ public final class RunnerCanvas extends MainCanvas {
                                     carFrames = 0;
                                     playerTargetX = laneX[laneIndex];
                                 } else if (middleLane == 8) {
-                                    pauseTimer = 0;
+                                    lives = 0;
                                     knockedBack = true;
                                     hitTimer = 0;
                                     gameOverFromStone = true;
                                 } else if (middleLane == 9) {
                                     middleHazardVisible = false;
                                     levelRestart = true;
-                                    canResume++;
+                                    diamonds++;
                                 }
 
                             }
@@ -899,7 +899,7 @@ public final class RunnerCanvas extends MainCanvas {
                             } else if (middleLane == 9) {
                                 middleHazardVisible = false;
                                 levelRestart = true;
-                                canResume++;
+                                diamonds++;
                             }
                         }
                     }
@@ -911,7 +911,7 @@ public final class RunnerCanvas extends MainCanvas {
 
     public final void onSelect() {
         try {
-            if (canResume > 0 && levelRestart) {
+            if (diamonds > 0 && levelRestart) {
                 jumping = false;
                 sliding = false;
                 movingLeft = false;
@@ -921,10 +921,10 @@ public final class RunnerCanvas extends MainCanvas {
                 bikeMode = false;
                 slideFrames = 0;
                 jumpFrames = 0;
-                pauseTimer = 2;
+                lives = 2;
                 startingAnimation = false;
                 diamondCounter = 0;
-                canResume--;
+                diamonds--;
 
                 levelRestart = false;
                 playerSprite.setFrame(0);
@@ -939,7 +939,7 @@ public final class RunnerCanvas extends MainCanvas {
                 }
                 onPause();
                 onResume();
-                inGame = false;
+                stopped = false;
             }
         } catch (Exception exception) {
         }
@@ -982,7 +982,7 @@ public final class RunnerCanvas extends MainCanvas {
             backgroundFrame = 0;
             playerScale = 3;
             score = 0;
-            pauseTimer = 2;
+            lives = 2;
             baseSpeed = 1;
             middleScrollX = 0;
             middleScrollY = 0;
@@ -1064,7 +1064,7 @@ public final class RunnerCanvas extends MainCanvas {
             gameOverFromStone = false;
             gameOverFromSlide = false;
             startingAnimation = false;
-            if (canResume == 0) {
+            if (diamonds == 0) {
                 randomFlag = false;
             } else {
                 int flip;
@@ -1077,8 +1077,8 @@ public final class RunnerCanvas extends MainCanvas {
             }
             playerTargetX = laneX[1];
             paused = false;
-            pausMenu = false;
-            inGame = false;
+            pauseMenu = false;
+            stopped = false;
             loadScores();
         } catch (Exception exception9) {
             exception9.printStackTrace();
@@ -1123,7 +1123,7 @@ public final class RunnerCanvas extends MainCanvas {
     }
 
     public final void onFrame() {
-        if (menuReady == 0 && !pausMenu && !paused) {
+        if (musicStarted == 0 && !pauseMenu && !paused) {
             stopMusic();
             try {
                 System.out.println("sound on2");
@@ -1140,7 +1140,7 @@ public final class RunnerCanvas extends MainCanvas {
             } catch (MediaException e) {
                 e.printStackTrace();
             }
-            menuReady = 1;
+            musicStarted = 1;
         }
 
     }
@@ -1165,10 +1165,10 @@ public final class RunnerCanvas extends MainCanvas {
         int action = getGameAction(keyCode);
         getGraphics();
 
-        if (pauseTimer > 0) {
+        if (lives > 0) {
             if (!carMode && !bikeMode) {
                 if ((action == UP || keyCode == KEY_NUM2)) {
-                    if (!carMode && !bikeMode && gameRunning && pauseTimer > 0) {
+                    if (!carMode && !bikeMode && gameRunning && lives > 0) {
                         if (!sliding && !jumping && !movingLeft && !movingRight) {
                             jumpStartY = legSprite.getY();
                             boostHazardSpeed();
@@ -1263,10 +1263,10 @@ public final class RunnerCanvas extends MainCanvas {
     }
 
     public final void onDispose() {
-        scores.openStore("SampleGame");
-        items = scores.getAllRecords();
-        scores.closeStore();
-        if (items.size() > 0) {
+        recordStore.openStore("SampleGame");
+        savedGame = recordStore.getAllRecords();
+        recordStore.closeStore();
+        if (savedGame.size() > 0) {
             if (RecordStore.listRecordStores() != null) {
                 try {
                     RecordStore.deleteRecordStore("SampleGame");
@@ -1274,14 +1274,14 @@ public final class RunnerCanvas extends MainCanvas {
                     e.printStackTrace();
                 }
             }
-            items.removeAllElements();
+            savedGame.removeAllElements();
         }
-        scores.openStore("SampleGame");
-        final boolean saved = scores.addRecord(String.valueOf(pauseTimer))
-                && scores.addRecord(String.valueOf(score))
-                && scores.addRecord(String.valueOf(canResume))
-                && scores.addRecord(String.valueOf(baseSpeed));
-        scores.closeStore();
+        recordStore.openStore("SampleGame");
+        final boolean saved = recordStore.addRecord(String.valueOf(lives))
+                && recordStore.addRecord(String.valueOf(score))
+                && recordStore.addRecord(String.valueOf(diamonds))
+                && recordStore.addRecord(String.valueOf(baseSpeed));
+        recordStore.closeStore();
         if (!saved) {
             // a run saved in part can't be restored: keep none
             try {
@@ -1293,14 +1293,14 @@ public final class RunnerCanvas extends MainCanvas {
     }
 
     public final void onInit() {
-        scores.openStore("SampleGame");
-        items = scores.getAllRecords();
-        scores.closeStore();
-        if (items.size() > 0) {
-            pauseTimer = Integer.parseInt(items.elementAt(0).toString());
-            score = Integer.parseInt(items.elementAt(1).toString());
-            canResume = Integer.parseInt(items.elementAt(2).toString());
-            baseSpeed = Integer.parseInt(items.elementAt(3).toString());
+        recordStore.openStore("SampleGame");
+        savedGame = recordStore.getAllRecords();
+        recordStore.closeStore();
+        if (savedGame.size() > 0) {
+            lives = Integer.parseInt(savedGame.elementAt(0).toString());
+            score = Integer.parseInt(savedGame.elementAt(1).toString());
+            diamonds = Integer.parseInt(savedGame.elementAt(2).toString());
+            baseSpeed = Integer.parseInt(savedGame.elementAt(3).toString());
             leftSpeed = baseSpeed;
             rightSpeed = baseSpeed;
             middleSpeed = baseSpeed;
@@ -1311,28 +1311,28 @@ public final class RunnerCanvas extends MainCanvas {
     }
 
     public final void onLeave() {
-        scores.openStore("HighScore");
+        recordStore.openStore("HighScore");
         if (score < 10) {
-            scores.addRecord("0000" + String.valueOf(score));
+            recordStore.addRecord("0000" + String.valueOf(score));
         } else if (score < 100) {
-            scores.addRecord("000" + String.valueOf(score));
+            recordStore.addRecord("000" + String.valueOf(score));
         } else if (score > 99 && score < 1000) {
-            scores.addRecord("00" + String.valueOf(score));
+            recordStore.addRecord("00" + String.valueOf(score));
         } else if (score > 990 && score < 10000) {
-            scores.addRecord("0" + String.valueOf(score));
+            recordStore.addRecord("0" + String.valueOf(score));
         } else {
-            scores.addRecord(String.valueOf(score));
+            recordStore.addRecord(String.valueOf(score));
         }
-        scores.closeStore();
+        recordStore.closeStore();
     }
 
     public final Vector loadScores() {
-        scores.openStore("HighScore");
-        scoreList = scores.getNewestRecords();
-        scores.closeStore();
+        recordStore.openStore("HighScore");
+        scoreList = recordStore.getNewestRecords();
+        recordStore.closeStore();
         if (scoreList != null && scoreList.size() > 0) {
             String scoreStr = scoreList.elementAt(0).toString();
-            flag = Integer.parseInt(scoreStr);
+            highScore = Integer.parseInt(scoreStr);
         }
         return scoreList;
     }

@@ -13,7 +13,7 @@ final class TickTask extends TimerTask
    @Override
 	  public final void run()
    {
-      if (canvas.inGame || canvas.screenState != MainCanvas.SCREEN_GAME)
+      if (canvas.stopped || canvas.screenState != MainCanvas.SCREEN_GAME)
          return;
       canvas.redraw++;
       // Advance the frame counter of each active movement or vehicle mode

@@ -62,7 +62,7 @@ public class JobsTest
       assertTrue(screens.toString(), screens.toString().matches("(8;)?10;9;"));
       assertTrue("the logo for a second", splashSeen[0] - started >= 1000);
       assertTrue("then the splash for a second", System.currentTimeMillis() - started >= 2000);
-      Phone.waitFor("the menu music", () -> canvas.menuReady == 1);
+      Phone.waitFor("the menu music", () -> canvas.musicStarted == 1);
       final String[] labels = {"CONTINUE", "NEW GAME", "HELP", "HIGH SCORE", "SOUND", "ABOUT", "EXIT"};
       for (int i = 0; i < labels.length; i++)
          assertEquals(labels[i], MainCanvas.texts[i]);
@@ -85,7 +85,7 @@ public class JobsTest
    public void newGameRunsAndTheRunnerChangesLaneJumpsAndSlides()
    {
       newGame();
-      assertEquals(2, canvas.pauseTimer);
+      assertEquals(2, canvas.lives);
       final int score = score();
       Phone.waitFor("the score to count up", () -> score() > score);
       Phone.waitFor("a hazard coming down", () -> Phone.intField(canvas, "leftHazardY")
@@ -105,7 +105,7 @@ public class JobsTest
       final Player music = canvas.effectPlayer;
       canvas.bikeMode = true;
       canvas.bikeFrames = 81; // the bike's ride ends
-      Phone.waitFor("the run's music again", () -> canvas.effectPlayer != music && canvas.menuReady == 1);
+      Phone.waitFor("the run's music again", () -> canvas.effectPlayer != music && canvas.musicStarted == 1);
       assertFalse("the old music stopped", music.getState() == Player.STARTED);
    }
 
@@ -113,19 +113,19 @@ public class JobsTest
    public void gameOverSavesTheScoreAndGoesOnWithADiamondOrBackToTheMenu()
    {
       newGame();
-      canvas.pauseTimer = 0; // the last life is lost
-      Phone.waitFor("the fall to end", () -> canvas.inGame);
+      canvas.lives = 0; // the last life is lost
+      Phone.waitFor("the fall to end", () -> canvas.stopped);
       final Vector scores = Phone.records("HighScore");
       assertEquals(1, scores.size());
-      assertEquals(Integer.parseInt((String) scores.elementAt(0)), canvas.flag);
+      assertEquals(Integer.parseInt((String) scores.elementAt(0)), canvas.highScore);
 
       Phone.press(Canvas.KEY_STAR); // a diamond is left: go on
-      assertEquals(0, canvas.canResume);
-      assertEquals(2, canvas.pauseTimer);
-      assertFalse(canvas.inGame);
+      assertEquals(0, canvas.diamonds);
+      assertEquals(2, canvas.lives);
+      assertFalse(canvas.stopped);
 
-      canvas.pauseTimer = 0;
-      Phone.waitFor("the fall to end", () -> canvas.inGame);
+      canvas.lives = 0;
+      Phone.waitFor("the fall to end", () -> canvas.stopped);
       assertEquals(2, Phone.records("HighScore").size());
       Phone.press(Canvas.KEY_NUM5);
       assertEquals(Phone.MAIN, canvas.screenState);
@@ -145,10 +145,10 @@ public class JobsTest
       assertNotNull(canvas.timer);
 
       canvas.hideNotify();
-      assertTrue(canvas.pausMenu);
+      assertTrue(canvas.pauseMenu);
       assertNull(canvas.timer);
       Phone.press(Canvas.KEY_STAR);
-      assertFalse(canvas.pausMenu);
+      assertFalse(canvas.pauseMenu);
       assertNotNull(canvas.timer);
 
       canvas.hideNotify();
@@ -175,7 +175,7 @@ public class JobsTest
       assertEquals(1, Phone.intField(canvas, "m_index"));
       Phone.action(canvas, Canvas.FIRE);
       Phone.waitFor("the run to go on", () -> canvas.screenState == 2 && score() > score);
-      assertEquals(2, canvas.pauseTimer);
+      assertEquals(2, canvas.lives);
    }
 
    @Test

@@ -41,7 +41,7 @@ final class Phone
    static RunnerCanvas startAtMenu()
    {
       final RunnerCanvas canvas = start();
-      waitFor("the main menu with its music", () -> canvas.screenState == MAIN && canvas.menuReady == 1);
+      waitFor("the main menu with its music", () -> canvas.screenState == MAIN && canvas.musicStarted == 1);
       return canvas;
    }
 

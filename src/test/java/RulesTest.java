@@ -56,21 +56,21 @@ public class RulesTest
    @Test
    public void aSavedRunReplacesTheLastAndIsRestored()
    {
-      canvas.pauseTimer = 1;
-      canvas.canResume = 3;
+      canvas.lives = 1;
+      canvas.diamonds = 3;
       Phone.setField(canvas, "score", 4321);
       Phone.setField(canvas, "baseSpeed", 4);
       canvas.onDispose();
       canvas.onDispose();
       assertEquals("[1, 4321, 3, 4]", Phone.records("SampleGame").toString());
 
-      canvas.pauseTimer = 2;
-      canvas.canResume = 0;
+      canvas.lives = 2;
+      canvas.diamonds = 0;
       Phone.setField(canvas, "score", 0);
       Phone.setField(canvas, "baseSpeed", 1);
       canvas.onInit();
-      assertEquals(1, canvas.pauseTimer);
-      assertEquals(3, canvas.canResume);
+      assertEquals(1, canvas.lives);
+      assertEquals(3, canvas.diamonds);
       assertEquals(4321, Phone.intField(canvas, "score"));
       assertEquals(4, Phone.intField(canvas, "baseSpeed"));
       assertEquals(4, Phone.intField(canvas, "leftSpeed"));
