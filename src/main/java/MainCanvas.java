@@ -192,7 +192,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
        e.printStackTrace();
      }
 
-     onInit();
+     restoreGame();
 
      m_index= 2; // Start with NEWGAME selected
      onSetup();
@@ -489,14 +489,14 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    public abstract void onStart();
    
    /**
-    * Called when the game is reset to initial state.
+    * Called to load the game's images.
     */
-   public abstract void onReset();
+   public abstract void loadImages();
    
    /**
     * Called first when a game is started from the continue entry.
     */
-   abstract void onLoad();
+   abstract void releaseSprites();
    
    /**
     * Called when resuming from pause or menu.
@@ -504,25 +504,25 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    abstract void onResume();
    
    /**
-    * Called during initialization phase.
+    * Called to restore the saved run, if there is one.
     */
-   abstract void onInit();
+   abstract void restoreGame();
    abstract void onSetup();
    abstract void onPause();
    
    /**
-    * Called to draw the main game screen.
+    * Called to draw the game-over box.
     *
     * @param g graphics context to draw on
     */
-   abstract void drawScreen(Graphics g);
+   abstract void drawGameOver(Graphics g);
    
    /**
-    * Called to draw overlays on top of the main game screen.
+    * Called to draw a frame of the running game.
     *
     * @param g graphics context to draw on
     */
-   abstract void drawOverlay(Graphics g);
+   abstract void drawGame(Graphics g);
    
    /**
     * Called to draw the background behind the pause boxes.
@@ -544,14 +544,14 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    abstract Vector loadScores();
    
    /**
-    * Called when the application is hidden during the game.
+    * Called to add the score to the high scores.
     */
-   abstract void onLeave();
+   abstract void saveHighScore();
    
    /**
-    * Called to dispose of resources.
+    * Called to save the run.
     */
-   abstract void onDispose();
+   abstract void saveGame();
    
    /**
     * Called to handle key press actions during gameplay.
@@ -563,7 +563,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    /**
     * Called when * is pressed while the game is interrupted but not paused.
     */
-   abstract void onSelect();
+   abstract void useDiamond();
    
    /**
     * Called each frame during gameplay.
@@ -598,10 +598,10 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
          musicStarted = 0;
          stopMusic();
          if (!stopped) {
-           onLoad();
-           onReset();
+           releaseSprites();
+           loadImages();
            onStart();
-           onInit();
+           restoreGame();
          } else {
            stopped = false;
          }
@@ -624,7 +624,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
            drawPauseMenu(g);
          }
          if (!pauseMenu && stopped && lives <= 0) {
-           drawScreen(g);
+           drawGameOver(g);
          }
          break;
 
@@ -823,7 +823,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
      releaseNothing();
      stopFallSound();
      try {
-       onDispose();
+       saveGame();
        onPause();
 
        running= false;
@@ -839,12 +839,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     */
    public void hideNotify() {
      try {
-       onDispose();
-       onInit();
+       saveGame();
+       restoreGame();
        if (SCREEN_GAME == screenState) {
          pauseMenu= true; // Show the pause menu when returning
          onPause();
-         onLeave();
+         saveHighScore();
        }
 
        stopMusic();
@@ -945,7 +945,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
              repaint();
            }else
            if (stopped && !paused) {
-             onSelect();
+             useDiamond();
            }
          }
 
@@ -962,7 +962,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
              screenState = SCREEN_MAIN;
              repaint();
              onPause();
-             onDispose();
+             saveGame();
            }else
            if (stopped && !paused && diamonds > 0){
              stopped = false;
@@ -1099,7 +1099,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
              redraw= 0;
              stopMusic();
              musicStarted= 0;
-             onReset();
+             loadImages();
              onStart();
 
              onResume();
@@ -1147,12 +1147,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
          if (screenState == SCREEN_GAME) {
            if (!stopped && redraw > 0) {
              redraw= 0;
-             drawOverlay(g);
+             drawGame(g);
              onFrame();
              flushGraphics();
            }
            if (stopped && lives <= 0) {
-            drawScreen(g);
+            drawGameOver(g);
            }
            if (stopped && pauseMenu) {
             drawPauseMenu(g);

@@ -145,7 +145,7 @@ public final class RunnerCanvas extends MainCanvas {
         recordStore.closeStore();
     }
 
-    public final void drawScreen(Graphics graphics) {
+    public final void drawGameOver(Graphics graphics) {
         try {
             drawBackdrop(graphics);
             Image boxImage = Image.createImage("/box01.png");
@@ -187,7 +187,7 @@ public final class RunnerCanvas extends MainCanvas {
         playEffect("bg.mid");
     }
 
-    public final void drawOverlay(Graphics graphics) {
+    public final void drawGame(Graphics graphics) {
         try {
             if (lives <= 0) {
                 try {
@@ -196,7 +196,7 @@ public final class RunnerCanvas extends MainCanvas {
                     if (!startingAnimation) {
                         stopEffect();
                         playFallSound();
-                        onLeave();
+                        saveHighScore();
                         loadScores();
                         playerSprite.setImage(playerImage, playerImage.getWidth() / playerScale, playerImage.getHeight() / playerScale);
                         playerSprite.setFrame(5);
@@ -909,7 +909,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    public final void onSelect() {
+    public final void useDiamond() {
         try {
             if (diamonds > 0 && levelRestart) {
                 jumping = false;
@@ -964,7 +964,7 @@ public final class RunnerCanvas extends MainCanvas {
             bonusEffectSprite.setVisible(false);
             final Image leg = Image.createImage("/leg.png");
             legSprite = new Sprite(leg);
-            onInit();
+            restoreGame();
 
 
             middleHazardSourceImage = mangoImage;
@@ -1085,7 +1085,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    public final void onReset() {
+    public final void loadImages() {
         int i;
         try {
             for (i = 0; i < 2; i++) {
@@ -1104,7 +1104,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    public final void onLoad() {
+    public final void releaseSprites() {
         if (playerSprite != null) {
             playerSprite = null;
         }
@@ -1262,7 +1262,7 @@ public final class RunnerCanvas extends MainCanvas {
         getGraphics();
     }
 
-    public final void onDispose() {
+    public final void saveGame() {
         recordStore.openStore("SampleGame");
         savedGame = recordStore.getAllRecords();
         recordStore.closeStore();
@@ -1292,7 +1292,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    public final void onInit() {
+    public final void restoreGame() {
         recordStore.openStore("SampleGame");
         savedGame = recordStore.getAllRecords();
         recordStore.closeStore();
@@ -1310,7 +1310,7 @@ public final class RunnerCanvas extends MainCanvas {
         }
     }
 
-    public final void onLeave() {
+    public final void saveHighScore() {
         recordStore.openStore("HighScore");
         if (score < 10) {
             recordStore.addRecord("0000" + String.valueOf(score));

@@ -48,7 +48,7 @@ public class RulesTest
       for (int i = 0; i < scores.length; i++)
       {
          Phone.setField(canvas, "score", scores[i]);
-         canvas.onLeave();
+         canvas.saveHighScore();
       }
       assertEquals("[00007, 00042, 00512, 09680, 12345]", Phone.records("HighScore").toString());
    }
@@ -60,15 +60,15 @@ public class RulesTest
       canvas.diamonds = 3;
       Phone.setField(canvas, "score", 4321);
       Phone.setField(canvas, "baseSpeed", 4);
-      canvas.onDispose();
-      canvas.onDispose();
+      canvas.saveGame();
+      canvas.saveGame();
       assertEquals("[1, 4321, 3, 4]", Phone.records("SampleGame").toString());
 
       canvas.lives = 2;
       canvas.diamonds = 0;
       Phone.setField(canvas, "score", 0);
       Phone.setField(canvas, "baseSpeed", 1);
-      canvas.onInit();
+      canvas.restoreGame();
       assertEquals(1, canvas.lives);
       assertEquals(3, canvas.diamonds);
       assertEquals(4321, Phone.intField(canvas, "score"));
