@@ -35,28 +35,28 @@ public final class RunnerCanvas extends MainCanvas {
     private int score = 0;
     private int baseSpeed = 1;
     private int middleSpeed = 1, leftSpeed = 1, rightSpeed = 1;
-    private int middleScrollX = 0;
-    private int middleScrollY = 0;
+    private int middleHazardWidth = 0;
+    private int middleHazardHeight = 0;
     private int middleHazardY = 0;
     private int middleDeltaX = 0;
     private int middleDeltaY = 0;
-    private int middleLane = 0;
+    private int middleHazardType = 0;
 
-    private int leftScrollX = 0;
-    private int leftScrollY = 0;
+    private int leftHazardWidth = 0;
+    private int leftHazardHeight = 0;
     private int leftHazardY = 0;
     private int leftDeltaX = 0;
     private int leftDeltaY = 0;
-    private int leftLane = 0;
+    private int leftHazardType = 0;
 
-    private int rightScrollX = 0;
-    private int rightScrollY = 0;
+    private int rightHazardWidth = 0;
+    private int rightHazardHeight = 0;
     private int rightHazardY = 0;
     private int rightDeltaX = 0;
     private int rightDeltaY = 0;
-    private int rightLane = 0;
-    int leftJumpFrames = 0;
-    int rightJumpFrames = 0;
+    private int rightHazardType = 0;
+    int leftMoveFrames = 0;
+    int rightMoveFrames = 0;
     int jumpFrames = 0;
     int slideFrames = 0;
     int carFrames = 0;
@@ -75,7 +75,7 @@ public final class RunnerCanvas extends MainCanvas {
     int levelTimer = 0;
     int hitTimer = 0;
     private int leftHazardX = 0, rightHazardX = 0, middleHazardX = 0;
-    private int leftHazardBottomY = 0, rightHazardBottomY = 0, middleHazardBottomY = 0;
+    private int leftHazardTopY = 0, rightHazardTopY = 0, middleHazardTopY = 0;
 
     private int effectTimer = 0;
     private int animTimer = 0;
@@ -113,30 +113,30 @@ public final class RunnerCanvas extends MainCanvas {
 
     private boolean gameOverFromStone = false;
     private boolean gameOverFromSlide = false;
-    private boolean startingAnimation = false;
+    private boolean falling = false;
     private boolean chaserIdle = false;
     private boolean levelRestart = false;
-    private boolean randomFlag = false;
+    private boolean diamondSpawned = false;
 
     private int[] laneX = {15, 48, 79};
     private int[] laneCenter = {64, 64, 64};
     private int scrollStep = 4;
     private int speedMultiplier = 1;
-    private int dangerY = 0;
+    private int jumpY = 0;
     private int carY = getHeight() / 6;
 
-    private boolean jumpLaneDone = false;
-    private boolean slideLaneDone = false;
-    private boolean strikeLaneDone = false;
-    private boolean leftJumpScored = false;
-    private boolean leftSlideScored = false;
-    private boolean leftStrikeScored = false;
-    private boolean rightJumpScored = false;
-    private boolean rightSlideScored = false;
-    private boolean rightStrikeScored = false;
-    private boolean middleJumpScored = false;
-    private boolean middleSlideScored = false;
-    private boolean middleStrikeScored = false;
+    private boolean jumpHintDone = false;
+    private boolean slideHintDone = false;
+    private boolean strikeHintDone = false;
+    private boolean leftJumpHintShown = false;
+    private boolean leftSlideHintShown = false;
+    private boolean leftStrikeHintShown = false;
+    private boolean rightJumpHintShown = false;
+    private boolean rightSlideHintShown = false;
+    private boolean rightStrikeHintShown = false;
+    private boolean middleJumpHintShown = false;
+    private boolean middleSlideHintShown = false;
+    private boolean middleStrikeHintShown = false;
 
     public RunnerCanvas(EMidlet midlet) {
         this.midlet = midlet;
@@ -193,7 +193,7 @@ public final class RunnerCanvas extends MainCanvas {
                 try {
                     animTimer++;
                     // Out of lives: save the score once and start the falling animation
-                    if (!startingAnimation) {
+                    if (!falling) {
                         stopEffect();
                         playFallSound();
                         saveHighScore();
@@ -201,9 +201,9 @@ public final class RunnerCanvas extends MainCanvas {
                         playerSprite.setImage(playerImage, playerImage.getWidth() / playerScale, playerImage.getHeight() / playerScale);
                         playerSprite.setFrame(5);
                         playerSprite.setPosition(playerSprite.getX(), groundY);
-                        startingAnimation = true;
+                        falling = true;
                     }
-                    if (animTimer > 0 && startingAnimation) {
+                    if (animTimer > 0 && falling) {
                         if (playerSprite.getFrameSequenceLength() > 5) {
                             playerSprite.nextFrame();
                             animTimer = 0;
@@ -259,21 +259,21 @@ public final class RunnerCanvas extends MainCanvas {
                 chaserSprite.paint(graphics);
             } else {
                 drawBackground(graphics);
-                if (!startingAnimation) {
+                if (!falling) {
                     try {
                         if (movingLeft && !jumping && !sliding && !movingRight) {
-                            if (leftJumpFrames > 1) {
+                            if (leftMoveFrames > 1) {
                                 movingLeft = false;
-                                leftJumpFrames = 0;
+                                leftMoveFrames = 0;
                                 if (!carMode && !bikeMode && lives > 0 && !jumping && !sliding && !movingLeft) {
                                     final Image left2Image = Image.createImage("/player.png");
                                     playerSprite.setImage(left2Image, left2Image.getWidth() / playerScale, left2Image.getHeight() / playerScale);
                                 }
                             }
                         } else if (movingRight && !jumping && !sliding && !movingLeft) {
-                            if (rightJumpFrames > 1) {
+                            if (rightMoveFrames > 1) {
                                 movingRight = false;
-                                rightJumpFrames = 0;
+                                rightMoveFrames = 0;
                                 if (!carMode && !bikeMode && lives > 0 && !jumping && !sliding && !movingLeft) {
                                     final Image left2Image = Image.createImage("/player.png");
                                     playerSprite.setImage(left2Image, left2Image.getWidth() / playerScale, left2Image.getHeight() / playerScale);
@@ -284,13 +284,13 @@ public final class RunnerCanvas extends MainCanvas {
                     }
                 }
 
-                if (!startingAnimation) {
+                if (!falling) {
                     if (jumping) {
-                        if (leftJumpScored || rightJumpScored || middleJumpScored) {
-                            jumpLaneDone = true;
+                        if (leftJumpHintShown || rightJumpHintShown || middleJumpHintShown) {
+                            jumpHintDone = true;
                         }
-                        if (leftStrikeScored || middleStrikeScored || rightStrikeScored) {
-                            strikeLaneDone = true;
+                        if (leftStrikeHintShown || middleStrikeHintShown || rightStrikeHintShown) {
+                            strikeHintDone = true;
                         }
 
                         if (jumpFrames > 4 && playerSprite.getFrameSequenceLength() != 9) {
@@ -302,7 +302,7 @@ public final class RunnerCanvas extends MainCanvas {
                         } else if (jumpFrames > 0) {
                             if (playerSprite.getFrameSequenceLength() == 5) {
                                 playerSprite.nextFrame();
-                                playerSprite.setPosition(playerSprite.getX(), dangerY);
+                                playerSprite.setPosition(playerSprite.getX(), jumpY);
                             } else {
                                 playerSprite.setPosition(playerSprite.getX(), groundY);
                                 jumping = false;
@@ -310,8 +310,8 @@ public final class RunnerCanvas extends MainCanvas {
                         }
                     }
                     if (sliding) {
-                        if (leftSlideScored || middleSlideScored || rightSlideScored) {
-                            slideLaneDone = true;
+                        if (leftSlideHintShown || middleSlideHintShown || rightSlideHintShown) {
+                            slideHintDone = true;
                         }
 
                         if (slideFrames > 9 && playerSprite.getFrameSequenceLength() != 9) {
@@ -328,7 +328,7 @@ public final class RunnerCanvas extends MainCanvas {
                 } else {
                     legSprite.setPosition(playerSprite.getX(), jumpStartY);
                 }
-                if (!movingRight && !movingLeft && !carMode && !bikeMode && !jumping && !startingAnimation && !chaserIdle && !sliding) {
+                if (!movingRight && !movingLeft && !carMode && !bikeMode && !jumping && !falling && !chaserIdle && !sliding) {
                     if (playerSprite.getFrame() < 5) {
                         playerSprite.nextFrame();
                     } else {
@@ -340,7 +340,7 @@ public final class RunnerCanvas extends MainCanvas {
                 }
                 try {
                     chaserSprite.setPosition(playerSprite.getX() + playerSprite.getWidth() / 2 - chaserSprite.getWidth() / 2, chaserSprite.getY());
-                    if (!startingAnimation) {
+                    if (!falling) {
                         chaserSprite.nextFrame();
                         if (!knockedBack) {
                             if (chaserSprite.getY() < getHeight()) {
@@ -488,75 +488,75 @@ public final class RunnerCanvas extends MainCanvas {
             }
             // Tutorial hints shown until each kind of obstacle has been passed once
             try {
-                if (!jumpLaneDone) {
+                if (!jumpHintDone) {
                     if (playerSprite.getX() == laneX[0]) {
-                        if (leftHazardBottomY > getWidth() / 3 && leftLane == 3) {
-                            leftJumpScored = true;
+                        if (leftHazardTopY > getWidth() / 3 && leftHazardType == 3) {
+                            leftJumpHintShown = true;
                             final Image bonus = Image.createImage("/jump.png");
                             graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[1]) {
-                        if (middleHazardBottomY > getWidth() / 3 && middleLane == 3) {
-                            middleJumpScored = true;
+                        if (middleHazardTopY > getWidth() / 3 && middleHazardType == 3) {
+                            middleJumpHintShown = true;
                             final Image bonus = Image.createImage("/jump.png");
                             graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[2]) {
-                        if (rightHazardBottomY > getWidth() / 3 && rightLane == 3) {
-                            rightJumpScored = true;
+                        if (rightHazardTopY > getWidth() / 3 && rightHazardType == 3) {
+                            rightJumpHintShown = true;
                             final Image bonus = Image.createImage("/jump.png");
                             graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
-                if (!slideLaneDone) {
+                if (!slideHintDone) {
                     if (playerSprite.getX() == laneX[0]) {
-                        if (leftHazardBottomY > getWidth() / 3 && leftLane == 5) {
-                            leftSlideScored = true;
+                        if (leftHazardTopY > getWidth() / 3 && leftHazardType == 5) {
+                            leftSlideHintShown = true;
                             final Image bonus = Image.createImage("/slide.png");
                             graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[1]) {
-                        if (middleHazardBottomY > getWidth() / 3 && middleLane == 5) {
-                            middleSlideScored = true;
+                        if (middleHazardTopY > getWidth() / 3 && middleHazardType == 5) {
+                            middleSlideHintShown = true;
                             final Image bonus = Image.createImage("/slide.png");
                             graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[2]) {
-                        if (rightHazardBottomY > getWidth() / 3 && rightLane == 5) {
-                            rightSlideScored = true;
-                            jumpLaneDone = true;
+                        if (rightHazardTopY > getWidth() / 3 && rightHazardType == 5) {
+                            rightSlideHintShown = true;
+                            jumpHintDone = true;
 
                             final Image bonus = Image.createImage("/slide.png");
                             graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
-                if (!strikeLaneDone) {
+                if (!strikeHintDone) {
                     if (playerSprite.getX() == laneX[0]) {
-                        if (leftHazardBottomY > getWidth() / 3 && leftLane == 4) {
+                        if (leftHazardTopY > getWidth() / 3 && leftHazardType == 4) {
                             System.out.println("left==========");
-                            leftStrikeScored = true;
+                            leftStrikeHintShown = true;
                             final Image bonus = Image.createImage("/jump.png");
                             graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[1]) {
-                        if (middleHazardBottomY > getWidth() / 3 && middleLane == 4) {
+                        if (middleHazardTopY > getWidth() / 3 && middleHazardType == 4) {
                             System.out.println("middle==========");
-                            middleStrikeScored = true;
+                            middleStrikeHintShown = true;
                             final Image bonus = Image.createImage("/jump.png");
                             graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[2]) {
-                        if (rightHazardBottomY > getWidth() / 3 && rightLane == 4) {
+                        if (rightHazardTopY > getWidth() / 3 && rightHazardType == 4) {
                             System.out.println("right==========");
-                            rightStrikeScored = true;
+                            rightStrikeHintShown = true;
                             final Image bonus = Image.createImage("/jump.png");
                             graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
@@ -587,7 +587,7 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void updateHud(Graphics graphics) {
         try {
-            if (!startingAnimation && !stopped && !paused && !pauseMenu) {
+            if (!falling && !stopped && !paused && !pauseMenu) {
                 if (!carMode && !bikeMode) {
                     score += 10;
                 } else {
@@ -646,63 +646,63 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void checkLeftCollision() {
         try {
-            if (leftHazardImage != null && legSprite.collidesWith(leftHazardImage, leftHazardX, leftHazardBottomY, true)) {
+            if (leftHazardImage != null && legSprite.collidesWith(leftHazardImage, leftHazardX, leftHazardTopY, true)) {
                 if (!leftHazardHit && leftHazardActive) {
                     if (playerSprite.getX() == laneX[0]) {
                         if (legSprite.getY() + legSprite.getHeight() / 2 > leftHazardY - leftHazardImage.getHeight() + leftSpeed) {
                             if (!carMode && !bikeMode) {
                                 leftHazardHit = true;
-                                if (leftLane == 1) {
+                                if (leftHazardType == 1) {
                                     if (!jumping) {
                                         leftHazardVisible = false;
                                         score += 1000;
                                         scorePopupShown = true;
                                         hitEffectShown = true;
                                     }
-                                } else if (leftLane == 2) {
+                                } else if (leftHazardType == 2) {
                                     if (!jumping) {
                                         leftHazardVisible = false;
                                         score += 1000;
                                         scorePopupShown = true;
                                         hitEffectShown = true;
                                     }
-                                } else if (leftLane == 3) {
+                                } else if (leftHazardType == 3) {
                                     if (!jumping) {
                                         lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
-                                } else if (leftLane == 4) {
+                                } else if (leftHazardType == 4) {
                                     if (!jumping) {
                                         lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
-                                } else if (leftLane == 5) {
+                                } else if (leftHazardType == 5) {
                                     if (!sliding) {
                                         lives = 0;
                                         knockedBack = true;
                                         hitTimer = 0;
                                         gameOverFromSlide = true;
                                     }
-                                } else if (leftLane == 6) {
+                                } else if (leftHazardType == 6) {
                                     knockedBack = false;
                                     bikeMode = true;
                                     leftHazardVisible = false;
                                     bikeFrames = 0;
                                     playerTargetX = laneX[laneIndex];
-                                } else if (leftLane == 7) {
+                                } else if (leftHazardType == 7) {
                                     knockedBack = false;
                                     carMode = true;
                                     leftHazardVisible = false;
                                     carFrames = 0;
                                     playerTargetX = laneX[laneIndex];
-                                } else if (leftLane == 8) {
+                                } else if (leftHazardType == 8) {
                                     lives = 0;
                                     knockedBack = true;
                                     hitTimer = 0;
                                     gameOverFromStone = true;
-                                } else if (leftLane == 9) {
+                                } else if (leftHazardType == 9) {
                                     leftHazardVisible = false;
                                     levelRestart = true;
                                     diamonds++;
@@ -718,39 +718,39 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void checkRightCollision() {
         try {
-            if (rightHazardImage != null && legSprite.collidesWith(rightHazardImage, rightHazardX, rightHazardBottomY, true)) {
+            if (rightHazardImage != null && legSprite.collidesWith(rightHazardImage, rightHazardX, rightHazardTopY, true)) {
                 if (!rightHazardHit && rightHazardActive) {
                     if (playerSprite.getX() == laneX[2]) {
                         if (legSprite.getY() + legSprite.getHeight() / 2 > rightHazardY - rightHazardImage.getHeight() + rightSpeed) {
                             if (!carMode && !bikeMode) {
                                 rightHazardHit = true;
-                                if (rightLane == 1) {
+                                if (rightHazardType == 1) {
                                     if (!jumping) {
                                         rightHazardVisible = false;
                                         score += 1000;
                                         scorePopupShown = true;
                                         hitEffectShown = true;
                                     }
-                                } else if (rightLane == 2) {
+                                } else if (rightHazardType == 2) {
                                     if (!jumping) {
                                         rightHazardVisible = false;
                                         score += 1000;
                                         scorePopupShown = true;
                                         hitEffectShown = true;
                                     }
-                                } else if (rightLane == 3) {
+                                } else if (rightHazardType == 3) {
                                     if (!jumping) {
                                         lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
-                                } else if (rightLane == 4) {
+                                } else if (rightHazardType == 4) {
                                     if (!jumping) {
                                         lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
-                                } else if (rightLane == 5) {
+                                } else if (rightHazardType == 5) {
 
                                     if (!sliding) {
                                         lives = 0;
@@ -758,24 +758,24 @@ public final class RunnerCanvas extends MainCanvas {
                                         hitTimer = 0;
                                         gameOverFromSlide = true;
                                     }
-                                } else if (rightLane == 6) {
+                                } else if (rightHazardType == 6) {
                                     knockedBack = false;
                                     bikeMode = true;
                                     rightHazardVisible = false;
                                     bikeFrames = 0;
                                     playerTargetX = laneX[laneIndex];
-                                } else if (rightLane == 7) {
+                                } else if (rightHazardType == 7) {
                                     knockedBack = false;
                                     carMode = true;
                                     rightHazardVisible = false;
                                     carFrames = 0;
                                     playerTargetX = laneX[laneIndex];
-                                } else if (rightLane == 8) {
+                                } else if (rightHazardType == 8) {
                                     lives = 0;
                                     knockedBack = true;
                                     hitTimer = 0;
                                     gameOverFromStone = true;
-                                } else if (rightLane == 9) {
+                                } else if (rightHazardType == 9) {
                                     rightHazardVisible = false;
                                     levelRestart = true;
                                     diamonds++;
@@ -791,13 +791,13 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void checkMiddleCollision() {
         try {
-            if (middleHazardImage != null && legSprite.collidesWith(middleHazardImage, middleHazardX, middleHazardBottomY, true)) {
+            if (middleHazardImage != null && legSprite.collidesWith(middleHazardImage, middleHazardX, middleHazardTopY, true)) {
                 if (!middleHazardHit && middleHazardActive) {
                     if (legSprite.getY() + legSprite.getHeight() / 2 > middleHazardY - middleHazardImage.getHeight() + middleSpeed) {
                         if (!carMode && !bikeMode) {
                             if (playerSprite.getX() == laneX[1]) {
                                 middleHazardHit = true;
-                                if (middleLane == 1) {
+                                if (middleHazardType == 1) {
 
                                     if (!jumping) {
 
@@ -806,7 +806,7 @@ public final class RunnerCanvas extends MainCanvas {
                                         scorePopupShown = true;
                                         hitEffectShown = true;
                                     }
-                                } else if (middleLane == 2) {
+                                } else if (middleHazardType == 2) {
                                     if (!jumping) {
 
                                         middleHazardVisible = false;
@@ -814,19 +814,19 @@ public final class RunnerCanvas extends MainCanvas {
                                         scorePopupShown = true;
                                         hitEffectShown = true;
                                     }
-                                } else if (middleLane == 3) {
+                                } else if (middleHazardType == 3) {
                                     if (!jumping) {
                                         lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
-                                } else if (middleLane == 4) {
+                                } else if (middleHazardType == 4) {
                                     if (!jumping) {
                                         lives--;
                                         knockedBack = true;
                                         hitTimer = 0;
                                     }
-                                } else if (middleLane == 5) {
+                                } else if (middleHazardType == 5) {
 
                                     if (!sliding) {
                                         lives = 0;
@@ -834,24 +834,24 @@ public final class RunnerCanvas extends MainCanvas {
                                         hitTimer = 0;
                                         gameOverFromSlide = true;
                                     }
-                                } else if (middleLane == 6) {
+                                } else if (middleHazardType == 6) {
                                     knockedBack = false;
                                     bikeMode = true;
                                     middleHazardVisible = false;
                                     bikeFrames = 0;
                                     playerTargetX = laneX[laneIndex];
-                                } else if (middleLane == 7) {
+                                } else if (middleHazardType == 7) {
                                     knockedBack = false;
                                     carMode = true;
                                     middleHazardVisible = false;
                                     carFrames = 0;
                                     playerTargetX = laneX[laneIndex];
-                                } else if (middleLane == 8) {
+                                } else if (middleHazardType == 8) {
                                     lives = 0;
                                     knockedBack = true;
                                     hitTimer = 0;
                                     gameOverFromStone = true;
-                                } else if (middleLane == 9) {
+                                } else if (middleHazardType == 9) {
                                     middleHazardVisible = false;
                                     levelRestart = true;
                                     diamonds++;
@@ -863,7 +863,7 @@ public final class RunnerCanvas extends MainCanvas {
                         if (bikeMode) {
 
                             middleHazardHit = true;
-                            if (middleLane == 1) {
+                            if (middleHazardType == 1) {
 
                                 if (!scorePopupShown) {
 
@@ -872,7 +872,7 @@ public final class RunnerCanvas extends MainCanvas {
                                     scorePopupShown = true;
                                     hitEffectShown = true;
                                 }
-                            } else if (middleLane == 2) {
+                            } else if (middleHazardType == 2) {
                                 if (!scorePopupShown) {
 
                                     middleHazardVisible = false;
@@ -880,23 +880,23 @@ public final class RunnerCanvas extends MainCanvas {
                                     scorePopupShown = true;
                                     hitEffectShown = true;
                                 }
-                            } else if (middleLane == 3) {
+                            } else if (middleHazardType == 3) {
                                 if (!bonusEffectShown) {
                                     bonusEffectShown = true;
                                 }
-                            } else if (middleLane == 4) {
+                            } else if (middleHazardType == 4) {
                                 if (!bonusEffectShown) {
                                     bonusEffectShown = true;
                                 }
-                            } else if (middleLane == 5) {
+                            } else if (middleHazardType == 5) {
                                 if (!bonusEffectShown) {
                                     bonusEffectShown = true;
                                 }
-                            } else if (middleLane == 8) {
+                            } else if (middleHazardType == 8) {
                                 if (!bonusEffectShown) {
                                     bonusEffectShown = true;
                                 }
-                            } else if (middleLane == 9) {
+                            } else if (middleHazardType == 9) {
                                 middleHazardVisible = false;
                                 levelRestart = true;
                                 diamonds++;
@@ -922,7 +922,7 @@ public final class RunnerCanvas extends MainCanvas {
                 slideFrames = 0;
                 jumpFrames = 0;
                 lives = 2;
-                startingAnimation = false;
+                falling = false;
                 diamondCounter = 0;
                 diamonds--;
 
@@ -933,9 +933,9 @@ public final class RunnerCanvas extends MainCanvas {
                 int flip;
                 flip = Math.abs(random.nextInt() % 2);
                 if (flip == 0) {
-                    randomFlag = false;
+                    diamondSpawned = false;
                 } else {
-                    randomFlag = true;
+                    diamondSpawned = true;
                 }
                 onPause();
                 onResume();
@@ -951,7 +951,7 @@ public final class RunnerCanvas extends MainCanvas {
             playerSprite = new Sprite(playerImage, playerImage.getWidth() / playerScale, playerImage.getHeight() / playerScale);
             groundY = getHeight() - playerSprite.getHeight() - 20;
 
-            dangerY = getHeight() - playerSprite.getHeight() * 2;
+            jumpY = getHeight() - playerSprite.getHeight() * 2;
             playerSprite.setPosition(laneX[1], getHeight());
             final Image chaser = Image.createImage("/chaser.png");
             final Image particle = Image.createImage("/animation.png");
@@ -984,27 +984,27 @@ public final class RunnerCanvas extends MainCanvas {
             score = 0;
             lives = 2;
             baseSpeed = 1;
-            middleScrollX = 0;
-            middleScrollY = 0;
+            middleHazardWidth = 0;
+            middleHazardHeight = 0;
             middleHazardY = 0;
             middleDeltaX = 0;
             middleDeltaY = 0;
-            middleLane = 1;
-            leftScrollX = 0;
-            leftScrollY = 0;
+            middleHazardType = 1;
+            leftHazardWidth = 0;
+            leftHazardHeight = 0;
             leftHazardY = 0;
             leftDeltaX = 0;
             leftDeltaY = 0;
-            leftLane = 2;
+            leftHazardType = 2;
             hitTimer = 0;
-            rightScrollX = 0;
-            rightScrollY = 0;
+            rightHazardWidth = 0;
+            rightHazardHeight = 0;
             rightHazardY = 0;
             rightDeltaX = 0;
             rightDeltaY = 0;
-            rightLane = 4;
-            leftJumpFrames = 0;
-            rightJumpFrames = 0;
+            rightHazardType = 4;
+            leftMoveFrames = 0;
+            rightMoveFrames = 0;
             jumpFrames = 0;
             slideFrames = 0;
             carFrames = 0;
@@ -1063,16 +1063,16 @@ public final class RunnerCanvas extends MainCanvas {
             chaserIdle = false;
             gameOverFromStone = false;
             gameOverFromSlide = false;
-            startingAnimation = false;
+            falling = false;
             if (diamonds == 0) {
-                randomFlag = false;
+                diamondSpawned = false;
             } else {
                 int flip;
                 flip = Math.abs(random.nextInt() % 2);
                 if (flip == 0) {
-                    randomFlag = false;
+                    diamondSpawned = false;
                 } else {
-                    randomFlag = true;
+                    diamondSpawned = true;
                 }
             }
             playerTargetX = laneX[1];
@@ -1205,7 +1205,7 @@ public final class RunnerCanvas extends MainCanvas {
                             playerSprite.setFrame(6);
                         }
                         playerSprite.setPosition(laneX[laneIndex], groundY);
-                        rightJumpFrames = 0;
+                        rightMoveFrames = 0;
                     }
                 }
                 if ((action == LEFT || keyCode == KEY_NUM4)) {
@@ -1219,7 +1219,7 @@ public final class RunnerCanvas extends MainCanvas {
                             playerSprite.setFrame(7);
                         }
                         playerSprite.setPosition(laneX[laneIndex], groundY);
-                        leftJumpFrames = 0;
+                        leftMoveFrames = 0;
                     }
                 }
             }
@@ -1348,7 +1348,7 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void drawBackground(Graphics graphics) {
         try {
-            if (!startingAnimation) {
+            if (!falling) {
                 backgroundFrame++;
             }
             if (gameRunning) {
@@ -1366,25 +1366,25 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void updateLeftHazard(Graphics graphics) {
         if (leftHazardImage != null && leftHazardY > 0 && leftHazardY < playerSprite.getY() + playerSprite.getHeight() / 2
-                && !startingAnimation) {
-            leftScrollX = leftScrollX + (leftDeltaX * baseSpeed);
-            leftScrollY = leftScrollY + (leftDeltaY * baseSpeed);
+                && !falling) {
+            leftHazardWidth = leftHazardWidth + (leftDeltaX * baseSpeed);
+            leftHazardHeight = leftHazardHeight + (leftDeltaY * baseSpeed);
         }
-        if (!startingAnimation) {
+        if (!falling) {
             leftHazardY += (scrollStep * leftSpeed);
         }
-        if (leftScrollX >= 0) {
-            leftHazardImage = resampleImage(leftHazardSourceImage, leftScrollX, leftScrollY);
+        if (leftHazardWidth >= 0) {
+            leftHazardImage = resampleImage(leftHazardSourceImage, leftHazardWidth, leftHazardHeight);
         } else {
             leftHazardImage = resampleImage(leftHazardSourceImage, 0, 0);
         }
-        if (!startingAnimation) {
+        if (!falling) {
             leftScrollOffset += leftStep;
         }
         leftHazardX = laneCenter[2] - leftHazardImage.getWidth() / 2 - leftScrollOffset;
-        leftHazardBottomY = leftHazardY - leftHazardImage.getHeight();
+        leftHazardTopY = leftHazardY - leftHazardImage.getHeight();
         if (leftHazardImage != null && leftHazardVisible) {
-            graphics.drawImage(leftHazardImage, leftHazardX, leftHazardBottomY, 0);
+            graphics.drawImage(leftHazardImage, leftHazardX, leftHazardTopY, 0);
         }
         if (leftHazardY > getHeight() / 2) {
             activateRandomHazard();
@@ -1396,36 +1396,36 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void updateRightHazard(Graphics graphics) {
         if (rightHazardImage != null && rightHazardY > 0 && rightHazardY < playerSprite.getY() + playerSprite.getHeight() / 2
-                && !startingAnimation) {
-            rightScrollX = rightScrollX + (rightDeltaX * baseSpeed);
-            rightScrollY = rightScrollY + (rightDeltaY * baseSpeed);
+                && !falling) {
+            rightHazardWidth = rightHazardWidth + (rightDeltaX * baseSpeed);
+            rightHazardHeight = rightHazardHeight + (rightDeltaY * baseSpeed);
         }
-        if (!startingAnimation) {
+        if (!falling) {
             rightHazardY += (scrollStep * rightSpeed);
         }
-        if (rightScrollX >= 0) {
-            rightHazardImage = resampleImage(rightHazardSourceImage, rightScrollX, rightScrollY);
+        if (rightHazardWidth >= 0) {
+            rightHazardImage = resampleImage(rightHazardSourceImage, rightHazardWidth, rightHazardHeight);
         } else {
             rightHazardImage = resampleImage(rightHazardSourceImage, 0, 0);
         }
-        if (rightLane == 5 || rightLane == 8||rightLane==4 ||rightLane==3) {
-            if (!startingAnimation) {
+        if (rightHazardType == 5 || rightHazardType == 8||rightHazardType==4 ||rightHazardType==3) {
+            if (!falling) {
                 rightScrollOffset += rightStep;
             }
             rightHazardX = laneCenter[0] - rightHazardImage.getWidth() / 2 + rightScrollOffset;
-            rightHazardBottomY = rightHazardY - rightHazardImage.getHeight();
+            rightHazardTopY = rightHazardY - rightHazardImage.getHeight();
             if (rightHazardImage != null && rightHazardVisible) {
-                graphics.drawImage(rightHazardImage, rightHazardX, rightHazardBottomY, 0);
+                graphics.drawImage(rightHazardImage, rightHazardX, rightHazardTopY, 0);
             }
         } else {
 
-            if (!startingAnimation) {
+            if (!falling) {
                 rightScrollOffset += rightStep;
             }
             rightHazardX = laneCenter[0] - (3 * rightHazardImage.getWidth() / 4) + rightScrollOffset;
-            rightHazardBottomY = rightHazardY - rightHazardImage.getHeight();
+            rightHazardTopY = rightHazardY - rightHazardImage.getHeight();
             if (rightHazardImage != null && rightHazardVisible) {
-                graphics.drawImage(rightHazardImage, rightHazardX, rightHazardBottomY, 0);
+                graphics.drawImage(rightHazardImage, rightHazardX, rightHazardTopY, 0);
             }
         }
         if (rightHazardY > 3 * getHeight() / 4) {
@@ -1438,22 +1438,22 @@ public final class RunnerCanvas extends MainCanvas {
 
     private void updateMiddleHazard(Graphics graphics) {
         if (middleHazardImage != null && middleHazardY > 0 && middleHazardY < playerSprite.getY() + playerSprite.getHeight() / 2
-                && !startingAnimation) {
-            middleScrollX = middleScrollX + (middleDeltaX * baseSpeed);
-            middleScrollY = middleScrollY + (middleDeltaY * baseSpeed);
+                && !falling) {
+            middleHazardWidth = middleHazardWidth + (middleDeltaX * baseSpeed);
+            middleHazardHeight = middleHazardHeight + (middleDeltaY * baseSpeed);
         }
-        if (!startingAnimation) {
+        if (!falling) {
             middleHazardY += (scrollStep * middleSpeed);
         }
-        if (middleScrollX >= 0) {
-            middleHazardImage = resampleImage(middleHazardSourceImage, middleScrollX, middleScrollY);
+        if (middleHazardWidth >= 0) {
+            middleHazardImage = resampleImage(middleHazardSourceImage, middleHazardWidth, middleHazardHeight);
         } else {
             middleHazardImage = resampleImage(middleHazardSourceImage, 0, 0);
         }
         middleHazardX = laneCenter[1] - middleHazardImage.getWidth() / 2;
-        middleHazardBottomY = middleHazardY - middleHazardImage.getHeight();
+        middleHazardTopY = middleHazardY - middleHazardImage.getHeight();
         if (middleHazardImage != null && middleHazardVisible) {
-            graphics.drawImage(middleHazardImage, middleHazardX, middleHazardBottomY, 0);
+            graphics.drawImage(middleHazardImage, middleHazardX, middleHazardTopY, 0);
         }
         if (middleHazardY > 3 * getHeight() / 4) {
             activateRandomHazard();
@@ -1469,22 +1469,22 @@ public final class RunnerCanvas extends MainCanvas {
             gameOverFromSlide = false;
             gameOverFromStone = false;
             if (side == 1) {
-                if (leftJumpScored) {
-                    jumpLaneDone = true;
+                if (leftJumpHintShown) {
+                    jumpHintDone = true;
                 }
-                if (leftStrikeScored) {
-                    strikeLaneDone = true;
+                if (leftStrikeHintShown) {
+                    strikeHintDone = true;
                 }
-                if (leftSlideScored) {
-                    slideLaneDone = true;
+                if (leftSlideHintShown) {
+                    slideHintDone = true;
                 }
                 scorePopupShown = false;
                 hitEffectShown = false;
                 leftHazardVisible = true;
                 leftScrollOffset = 0;
                 leftHazardHit = false;
-                leftScrollX = 0;
-                leftScrollY = 0;
+                leftHazardWidth = 0;
+                leftHazardHeight = 0;
                 leftHazardY = 0;
                 leftHazardSourceImage = null;
                 leftHazardImage = null;
@@ -1514,80 +1514,80 @@ public final class RunnerCanvas extends MainCanvas {
 
                     spawnCount = 0;
                 }
-                if (score > 10000 && !randomFlag) {
+                if (score > 10000 && !diamondSpawned) {
                     diamondCounter++;
                 }
 
                 if (diamondCounter > 50) {
                     diamondCounter = 0;
                     hazardRandom = 8;
-                    randomFlag = true;
+                    diamondSpawned = true;
                 }
 
 
                 if (hazardRandom == 0) {
                     leftHazardSourceImage = Image.createImage("/mango.png");
-                    leftLane = 1;
+                    leftHazardType = 1;
                     leftDeltaX = 1;
                     leftDeltaY = 1;
                 } else if (hazardRandom == 1) {
                     leftHazardSourceImage = Image.createImage("/corn.png");
-                    leftLane = 2;
+                    leftHazardType = 2;
                     leftDeltaX = 1;
                     leftDeltaY = 1;
                 } else if (hazardRandom == 2) {
                     leftHazardSourceImage = Image.createImage("/H2.png");
-                    leftLane = 3;
+                    leftHazardType = 3;
                     leftDeltaX = 2;
                     leftDeltaY = 1;
                 } else if (hazardRandom == 3) {
                     leftHazardSourceImage = mirrorImage(Image.createImage("/W.png"));
-                    leftLane = 4;
+                    leftHazardType = 4;
                     leftDeltaX = 2;
                     leftDeltaY = 1;
                 } else if (hazardRandom == 4) {
                     leftHazardSourceImage = Image.createImage("/HM.png");
-                    leftLane = 5;
+                    leftHazardType = 5;
                     leftDeltaX = 2;
                     leftDeltaY = 2;
                 } else if (hazardRandom == 5) {
                     leftHazardSourceImage = Image.createImage("/p1.png");
-                    leftLane = 6;
+                    leftHazardType = 6;
                     leftDeltaX = 1;
                     leftDeltaY = 1;
                 } else if (hazardRandom == 6) {
                     leftHazardSourceImage = Image.createImage("/p2.png");
-                    leftLane = 7;
+                    leftHazardType = 7;
                     leftDeltaX = 1;
                     leftDeltaY = 2;
                 } else if (hazardRandom == 7) {
                     leftHazardSourceImage = Image.createImage("/stone.png");
-                    leftLane = 8;
+                    leftHazardType = 8;
                     leftDeltaX = 2;
                     leftDeltaY = 2;
                 } else if (hazardRandom == 8) {
                     leftHazardSourceImage = Image.createImage("/diamond.png");
-                    leftLane = 9;
+                    leftHazardType = 9;
                     leftDeltaX = 1;
                     leftDeltaY = 1;
                 }
             } else if (side == 2) {
-                if (middleJumpScored) {
-                    jumpLaneDone = true;
+                if (middleJumpHintShown) {
+                    jumpHintDone = true;
                 }
-                if (middleStrikeScored) {
-                    strikeLaneDone = true;
+                if (middleStrikeHintShown) {
+                    strikeHintDone = true;
                 }
-                if (middleSlideScored) {
-                    slideLaneDone = true;
+                if (middleSlideHintShown) {
+                    slideHintDone = true;
                 }
                 scorePopupShown = false;
                 hitEffectShown = false;
                 middleHazardVisible = true;
                 middleHazardHit = false;
                 middleHazardY = 0;
-                middleScrollX = 0;
-                middleScrollY = 0;
+                middleHazardWidth = 0;
+                middleHazardHeight = 0;
                 middleHazardSourceImage = null;
                 middleHazardImage = null;
                 int hazardRandom;
@@ -1613,72 +1613,72 @@ public final class RunnerCanvas extends MainCanvas {
                     hazardRandom = Math.abs(random.nextInt() % 2) + 5;
                     spawnCount = 0;
                 }
-                if (score > 10000 && !randomFlag) {
+                if (score > 10000 && !diamondSpawned) {
                     diamondCounter++;
                 }
 
                 if (diamondCounter > 50) {
                     diamondCounter = 0;
                     hazardRandom = 8;
-                    randomFlag = true;
+                    diamondSpawned = true;
                 }
                 if (hazardRandom == 0) {
                     middleHazardSourceImage = Image.createImage("/mango.png");
-                    middleLane = 1;
+                    middleHazardType = 1;
                     middleDeltaX = 1;
                     middleDeltaY = 1;
                 } else if (hazardRandom == 1) {
                     middleHazardSourceImage = Image.createImage("/corn.png");
-                    middleLane = 2;
+                    middleHazardType = 2;
                     middleDeltaX = 1;
                     middleDeltaY = 1;
                 } else if (hazardRandom == 2) {
                     middleHazardSourceImage = Image.createImage("/H2.png");
-                    middleLane = 3;
+                    middleHazardType = 3;
                     middleDeltaX = 2;
                     middleDeltaY = 1;
                 } else if (hazardRandom == 3) {
                     middleHazardSourceImage = Image.createImage("/W.png");
-                    middleLane = 4;
+                    middleHazardType = 4;
                     middleDeltaX = 2;
                     middleDeltaY = 1;
                 } else if (hazardRandom == 4) {
                     middleHazardSourceImage = Image.createImage("/HM.png");
-                    middleLane = 5;
+                    middleHazardType = 5;
                     middleDeltaX = 2;
                     middleDeltaY = 2;
                 } else if (hazardRandom == 5) {
                     middleHazardSourceImage = Image.createImage("/p1.png");
-                    middleLane = 6;
+                    middleHazardType = 6;
                     middleDeltaX = 1;
                     middleDeltaY = 1;
                     middleHazardSourceImage.getWidth();
                 } else if (hazardRandom == 6) {
                     middleHazardSourceImage = Image.createImage("/p2.png");
-                    middleLane = 7;
+                    middleHazardType = 7;
                     middleDeltaX = 1;
                     middleDeltaY = 2;
                     middleHazardSourceImage.getWidth();
                 } else if (hazardRandom == 7) {
                     middleHazardSourceImage = Image.createImage("/stone.png");
-                    middleLane = 8;
+                    middleHazardType = 8;
                     middleDeltaX = 2;
                     middleDeltaY = 2;
                 } else if (hazardRandom == 8) {
                     middleHazardSourceImage = Image.createImage("/diamond.png");
-                    middleLane = 9;
+                    middleHazardType = 9;
                     middleDeltaX = 1;
                     middleDeltaY = 1;
                 }
             } else if (side == 3) {
-                if (rightJumpScored) {
-                    jumpLaneDone = true;
+                if (rightJumpHintShown) {
+                    jumpHintDone = true;
                 }
-                if (rightStrikeScored) {
-                    strikeLaneDone = true;
+                if (rightStrikeHintShown) {
+                    strikeHintDone = true;
                 }
-                if (rightSlideScored) {
-                    slideLaneDone = true;
+                if (rightSlideHintShown) {
+                    slideHintDone = true;
                 }
                 scorePopupShown = false;
                 hitEffectShown = false;
@@ -1686,8 +1686,8 @@ public final class RunnerCanvas extends MainCanvas {
                 rightHazardHit = false;
                 rightScrollOffset = 0;
                 rightHazardY = 0;
-                rightScrollX = 0;
-                rightScrollY = 0;
+                rightHazardWidth = 0;
+                rightHazardHeight = 0;
                 rightHazardSourceImage = null;
                 rightHazardImage = null;
                 int hazardRandom;
@@ -1712,59 +1712,59 @@ public final class RunnerCanvas extends MainCanvas {
                     hazardRandom = Math.abs(random.nextInt() % 2) + 5;
                     spawnCount = 0;
                 }
-                if (score > 10000 && !randomFlag) {
+                if (score > 10000 && !diamondSpawned) {
                     diamondCounter++;
                 }
 
                 if (diamondCounter > 50) {
                     diamondCounter = 0;
                     hazardRandom = 8;
-                    randomFlag = true;
+                    diamondSpawned = true;
                 }
 
                 if (hazardRandom == 0) {
                     rightHazardSourceImage = Image.createImage("/mango.png");
-                    rightLane = 1;
+                    rightHazardType = 1;
                     rightDeltaX = 1;
                     rightDeltaY = 1;
                 } else if (hazardRandom == 1) {
                     rightHazardSourceImage = Image.createImage("/corn.png");
-                    rightLane = 2;
+                    rightHazardType = 2;
                     rightDeltaX = 1;
                     rightDeltaY = 1;
                 } else if (hazardRandom == 2) {
                     rightHazardSourceImage = Image.createImage("/H2.png");
-                    rightLane = 3;
+                    rightHazardType = 3;
                     rightDeltaX = 2;
                     rightDeltaY = 1;
                 } else if (hazardRandom == 3) {
                     rightHazardSourceImage = Image.createImage("/W.png");
-                    rightLane = 4;
+                    rightHazardType = 4;
                     rightDeltaX = 2;
                     rightDeltaY = 1;
                 } else if (hazardRandom == 4) {
                     rightHazardSourceImage = Image.createImage("/HM.png");
-                    rightLane = 5;
+                    rightHazardType = 5;
                     rightDeltaX = 2;
                     rightDeltaY = 2;
                 } else if (hazardRandom == 5) {
                     rightHazardSourceImage = Image.createImage("/p1.png");
-                    rightLane = 6;
+                    rightHazardType = 6;
                     rightDeltaX = 1;
                     rightDeltaY = 1;
                 } else if (hazardRandom == 6) {
                     rightHazardSourceImage = Image.createImage("/p2.png");
-                    rightLane = 7;
+                    rightHazardType = 7;
                     rightDeltaX = 1;
                     rightDeltaY = 2;
                 } else if (hazardRandom == 7) {
                     rightHazardSourceImage = Image.createImage("/stone.png");
-                    rightLane = 8;
+                    rightHazardType = 8;
                     rightDeltaX = 2;
                     rightDeltaY = 2;
                 } else if (hazardRandom == 8) {
                     rightHazardSourceImage = Image.createImage("/diamond.png");
-                    rightLane = 9;
+                    rightHazardType = 9;
                     rightDeltaX = 1;
                     rightDeltaY = 1;
                 }

@@ -18,9 +18,9 @@ final class TickTask extends TimerTask
       canvas.redraw++;
       // Advance the frame counter of each active movement or vehicle mode
       if (canvas.movingLeft)
-         canvas.leftJumpFrames++;
+         canvas.leftMoveFrames++;
       if (canvas.movingRight)
-         canvas.rightJumpFrames++;
+         canvas.rightMoveFrames++;
       if (canvas.jumping)
          canvas.jumpFrames++;
       if (canvas.sliding)
