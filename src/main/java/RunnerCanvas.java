@@ -162,16 +162,16 @@ public final class RunnerCanvas extends MainCanvas {
                     labelImage = Image.createImage("/box02.png");
                 }
                 graphics.drawImage(labelImage, getWidth() / 2, getHeight() / 2 - boxImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
-                drawWrappedText(graphics, texts[21] + " : " + score, fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 3, getHeight() / 2 + labelImage.getHeight() / 2 - 3 * fontSmall.getHeight() + 2, 0, 16777215, 0);
-                drawWrappedText(graphics, texts[3] + " : " + highScore, fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 3, getHeight() / 2 + labelImage.getHeight() / 2 - 2 * fontSmall.getHeight() + 5, 0, 16777215, 0);
-                drawWrappedText(graphics, texts[19], fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 2, getHeight() / 2 + labelImage.getHeight() / 2, 0, 16777215, 0);
+                drawWrappedText(graphics, texts[21] + " : " + score, fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 3, getHeight() / 2 + labelImage.getHeight() / 2 - 3 * fontSmall.getHeight() + 2, 0, 0xffffff, 0);
+                drawWrappedText(graphics, texts[3] + " : " + highScore, fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 3, getHeight() / 2 + labelImage.getHeight() / 2 - 2 * fontSmall.getHeight() + 5, 0, 0xffffff, 0);
+                drawWrappedText(graphics, texts[19], fontPlain, getWidth() / 2 - boxImage.getWidth() / 2 + 2, getHeight() / 2 + labelImage.getHeight() / 2, 0, 0xffffff, 0);
             } else {
                 Image labelImage = Image.createImage("/box05.png");
                 graphics.setColor(255, 255, 255);
                 graphics.setFont(fontPlain);
                 graphics.drawImage(boxImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.drawImage(labelImage, getWidth() / 2, getHeight() / 2 - labelImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
-                drawWrappedText(graphics, texts[20], fontPlain, getWidth() / 2, getHeight() / 2, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
+                drawWrappedText(graphics, texts[20], fontPlain, getWidth() / 2, getHeight() / 2, 0, 0xffffff, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(texts[18] + "[#]", getWidth() / 2 + boxImage.getWidth() / 2 - 5, getHeight() / 2 + boxImage.getHeight() / 2 - 2 * fontSmall.getHeight(), Graphics.TOP | Graphics.RIGHT);
                 graphics.drawString(texts[17] + "[*]", getWidth() / 2 - boxImage.getWidth() / 2 + 10, getHeight() / 2 + boxImage.getHeight() / 2 - 2 * fontSmall.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
@@ -214,8 +214,8 @@ public final class RunnerCanvas extends MainCanvas {
                             stopped = true;
                         }
                     }
-                } catch (Exception exception) {
-                    exception.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             if (diamonds > 0) {
@@ -242,7 +242,7 @@ public final class RunnerCanvas extends MainCanvas {
 
                 // Run the player and chaser up from the bottom edge until the ground line is reached
                 if (playerSprite.getY() > groundY) {
-                    for (int carX = 0; carX < 5; carX++) {
+                    for (int i = 0; i < 5; i++) {
                         if (playerSprite.getFrame() < 5) {
                             playerSprite.nextFrame();
                         } else {
@@ -266,8 +266,8 @@ public final class RunnerCanvas extends MainCanvas {
                                 movingLeft = false;
                                 leftMoveFrames = 0;
                                 if (!carMode && !bikeMode && lives > 0 && !jumping && !sliding && !movingLeft) {
-                                    final Image left2Image = Image.createImage("/player.png");
-                                    playerSprite.setImage(left2Image, left2Image.getWidth() / playerScale, left2Image.getHeight() / playerScale);
+                                    final Image image = Image.createImage("/player.png");
+                                    playerSprite.setImage(image, image.getWidth() / playerScale, image.getHeight() / playerScale);
                                 }
                             }
                         } else if (movingRight && !jumping && !sliding && !movingLeft) {
@@ -275,12 +275,12 @@ public final class RunnerCanvas extends MainCanvas {
                                 movingRight = false;
                                 rightMoveFrames = 0;
                                 if (!carMode && !bikeMode && lives > 0 && !jumping && !sliding && !movingLeft) {
-                                    final Image left2Image = Image.createImage("/player.png");
-                                    playerSprite.setImage(left2Image, left2Image.getWidth() / playerScale, left2Image.getHeight() / playerScale);
+                                    final Image image = Image.createImage("/player.png");
+                                    playerSprite.setImage(image, image.getWidth() / playerScale, image.getHeight() / playerScale);
                                 }
                             }
                         }
-                    } catch (Exception exception1) {
+                    } catch (Exception e) {
                     }
                 }
 
@@ -345,7 +345,7 @@ public final class RunnerCanvas extends MainCanvas {
                         if (!knockedBack) {
                             if (chaserSprite.getY() < getHeight()) {
                                 if (hitTimer > 100) {
-                                    for (int carX = 0; carX < 5; carX++) {
+                                    for (int i = 0; i < 5; i++) {
                                         chaserSprite.move(0, 1);
                                     }
                                 }
@@ -366,18 +366,18 @@ public final class RunnerCanvas extends MainCanvas {
                                 knockedBack = false;
                             }
                             if (chaserSprite.getY() > groundY + playerSprite.getHeight() / 2) {
-                                for (int carX = 0; carX < 5; carX++) {
+                                for (int i = 0; i < 5; i++) {
                                     chaserSprite.move(0, -1);
                                 }
                             }
                         }
                     } else if (chaserSprite.getY() > groundY + playerSprite.getHeight() / 2) {
-                        for (int carX = 0; carX < 10; carX++) {
+                        for (int i = 0; i < 10; i++) {
                             chaserSprite.move(0, -1);
                         }
                     }
-                } catch (Exception exception2) {
-                    exception2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Speed up all lanes after a while
                 if (levelTimer > 200 && leftSpeed == 1) {
@@ -420,8 +420,8 @@ public final class RunnerCanvas extends MainCanvas {
                             bikeFrames = 0;
                         }
                         if (playerSprite.getFrameSequenceLength() != 2 && lives > 0) {
-                            final Image left2Image = Image.createImage("/bike.png");
-                            playerSprite.setImage(left2Image, left2Image.getWidth() / 2, left2Image.getHeight());
+                            final Image image = Image.createImage("/bike.png");
+                            playerSprite.setImage(image, image.getWidth() / 2, image.getHeight());
                             playerSprite.setPosition((getWidth() / 2) - (playerSprite.getWidth() / 2), groundY);
                             boostHazardSpeed();
                         }
@@ -436,21 +436,21 @@ public final class RunnerCanvas extends MainCanvas {
                         }
                         if (playerSprite.getFrameSequenceLength() != 2 && lives > 0) {
                             carFrames++;
-                            final Image left2Image = Image.createImage("/car.png");
-                            playerSprite.setImage(left2Image, left2Image.getWidth() / 2, left2Image.getHeight());
+                            final Image image = Image.createImage("/car.png");
+                            playerSprite.setImage(image, image.getWidth() / 2, image.getHeight());
                             playerSprite.setPosition((getWidth() / 2) - (playerSprite.getWidth() / 2), getHeight() / 5);
                             boostHazardSpeed();
                         }
                     } else {
                         if (!jumping && !sliding && playerSprite.getFrameSequenceLength() != 9 && lives > 0 && vehicleReset) {
                             vehicleReset = false;
-                            final Image left2Image = Image.createImage("/player.png");
-                            playerSprite.setImage(left2Image, left2Image.getWidth() / playerScale, left2Image.getHeight() / playerScale);
+                            final Image image = Image.createImage("/player.png");
+                            playerSprite.setImage(image, image.getWidth() / playerScale, image.getHeight() / playerScale);
                             playerSprite.setPosition(playerTargetX, groundY);
                             resetSpeedBoost();
                         }
                     }
-                } catch (Exception exception4) {
+                } catch (Exception e) {
                 }
                 if (middleHazardActive) {
                     updateMiddleHazard(graphics);
@@ -470,7 +470,7 @@ public final class RunnerCanvas extends MainCanvas {
                 if (speedBannerShown) {
                     effectTimer++;
                     graphics.setColor(255, 255, 255);
-                    drawWrappedText(graphics, texts[22], fontPlain, getWidth() / 2, getHeight() / 3, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
+                    drawWrappedText(graphics, texts[22], fontPlain, getWidth() / 2, getHeight() / 3, 0, 0xffffff, Graphics.TOP | Graphics.HCENTER);
                     if (effectTimer > 25) {
                         speedBannerShown = false;
                     }
@@ -479,7 +479,7 @@ public final class RunnerCanvas extends MainCanvas {
                     if (score > highScore && highScore > 0) {
                         if (lives > 0 && !paused && !pauseMenu) {
                             if (score < highScore + 1000) {
-                                drawWrappedText(graphics, texts[3], fontPlain, getWidth() / 2, getHeight() / 4 + fontPlain.getHeight(), 0, 16777215, Graphics.HCENTER | Graphics.BASELINE);
+                                drawWrappedText(graphics, texts[3], fontPlain, getWidth() / 2, getHeight() / 4 + fontPlain.getHeight(), 0, 0xffffff, Graphics.HCENTER | Graphics.BASELINE);
                             }
                         }
                     }
@@ -492,22 +492,22 @@ public final class RunnerCanvas extends MainCanvas {
                     if (playerSprite.getX() == laneX[0]) {
                         if (leftHazardTopY > getWidth() / 3 && leftHazardType == 3) {
                             leftJumpHintShown = true;
-                            final Image bonus = Image.createImage("/jump.png");
-                            graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+                            final Image hint = Image.createImage("/jump.png");
+                            graphics.drawImage(hint, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[1]) {
                         if (middleHazardTopY > getWidth() / 3 && middleHazardType == 3) {
                             middleJumpHintShown = true;
-                            final Image bonus = Image.createImage("/jump.png");
-                            graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+                            final Image hint = Image.createImage("/jump.png");
+                            graphics.drawImage(hint, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[2]) {
                         if (rightHazardTopY > getWidth() / 3 && rightHazardType == 3) {
                             rightJumpHintShown = true;
-                            final Image bonus = Image.createImage("/jump.png");
-                            graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+                            final Image hint = Image.createImage("/jump.png");
+                            graphics.drawImage(hint, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -515,15 +515,15 @@ public final class RunnerCanvas extends MainCanvas {
                     if (playerSprite.getX() == laneX[0]) {
                         if (leftHazardTopY > getWidth() / 3 && leftHazardType == 5) {
                             leftSlideHintShown = true;
-                            final Image bonus = Image.createImage("/slide.png");
-                            graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+                            final Image hint = Image.createImage("/slide.png");
+                            graphics.drawImage(hint, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[1]) {
                         if (middleHazardTopY > getWidth() / 3 && middleHazardType == 5) {
                             middleSlideHintShown = true;
-                            final Image bonus = Image.createImage("/slide.png");
-                            graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+                            final Image hint = Image.createImage("/slide.png");
+                            graphics.drawImage(hint, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[2]) {
@@ -531,8 +531,8 @@ public final class RunnerCanvas extends MainCanvas {
                             rightSlideHintShown = true;
                             jumpHintDone = true;
 
-                            final Image bonus = Image.createImage("/slide.png");
-                            graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+                            final Image hint = Image.createImage("/slide.png");
+                            graphics.drawImage(hint, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -541,41 +541,41 @@ public final class RunnerCanvas extends MainCanvas {
                         if (leftHazardTopY > getWidth() / 3 && leftHazardType == 4) {
                             System.out.println("left==========");
                             leftStrikeHintShown = true;
-                            final Image bonus = Image.createImage("/jump.png");
-                            graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+                            final Image hint = Image.createImage("/jump.png");
+                            graphics.drawImage(hint, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[1]) {
                         if (middleHazardTopY > getWidth() / 3 && middleHazardType == 4) {
                             System.out.println("middle==========");
                             middleStrikeHintShown = true;
-                            final Image bonus = Image.createImage("/jump.png");
-                            graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+                            final Image hint = Image.createImage("/jump.png");
+                            graphics.drawImage(hint, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (playerSprite.getX() == laneX[2]) {
                         if (rightHazardTopY > getWidth() / 3 && rightHazardType == 4) {
                             System.out.println("right==========");
                             rightStrikeHintShown = true;
-                            final Image bonus = Image.createImage("/jump.png");
-                            graphics.drawImage(bonus, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+                            final Image hint = Image.createImage("/jump.png");
+                            graphics.drawImage(hint, getWidth() / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
-            } catch (Exception ex) {
+            } catch (Exception e) {
             }
 
-        } catch (Exception exception6) {
-            exception6.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
 
     public final void drawBackdrop(Graphics graphics) {
         try {
-            Image menuBg = Image.createImage("/bg1.png");
+            Image background = Image.createImage("/bg1.png");
 
-            graphics.drawImage(menuBg, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(background, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             updateHud(graphics);
             playerSprite.paint(graphics);
             chaserSprite.paint(graphics);
@@ -633,8 +633,7 @@ public final class RunnerCanvas extends MainCanvas {
     }
 
     private void activateRandomHazard() {
-        int hazardRandom;
-        hazardRandom = Math.abs(random.nextInt() % 3);
+        int hazardRandom = Math.abs(random.nextInt() % 3);
         if (hazardRandom == 0) {
             leftHazardActive = true;
         } else if (hazardRandom == 1) {
@@ -930,8 +929,7 @@ public final class RunnerCanvas extends MainCanvas {
                 playerSprite.setFrame(0);
                 playerSprite.setPosition(playerSprite.getX(), groundY);
                 gameRunning = true;
-                int flip;
-                flip = Math.abs(random.nextInt() % 2);
+                int flip = Math.abs(random.nextInt() % 2);
                 if (flip == 0) {
                     diamondSpawned = false;
                 } else {
@@ -941,7 +939,7 @@ public final class RunnerCanvas extends MainCanvas {
                 onResume();
                 stopped = false;
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
@@ -1038,8 +1036,7 @@ public final class RunnerCanvas extends MainCanvas {
             leftHazardActive = false;
             rightHazardActive = false;
             middleHazardActive = false;
-            int hazardRandom;
-            hazardRandom = Math.abs(random.nextInt() % 3);
+            int hazardRandom = Math.abs(random.nextInt() % 3);
             if (hazardRandom == 0) {
                 leftHazardActive = true;
             } else if (hazardRandom == 1) {
@@ -1067,8 +1064,7 @@ public final class RunnerCanvas extends MainCanvas {
             if (diamonds == 0) {
                 diamondSpawned = false;
             } else {
-                int flip;
-                flip = Math.abs(random.nextInt() % 2);
+                int flip = Math.abs(random.nextInt() % 2);
                 if (flip == 0) {
                     diamondSpawned = false;
                 } else {
@@ -1080,15 +1076,14 @@ public final class RunnerCanvas extends MainCanvas {
             pauseMenu = false;
             stopped = false;
             loadScores();
-        } catch (Exception exception9) {
-            exception9.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     public final void loadImages() {
-        int i;
         try {
-            for (i = 0; i < 2; i++) {
+            for (int i = 0; i < 2; i++) {
 
                 backgroundImages[i] = Image.createImage("/bg" + (i + 1) + ".png");
             }
@@ -1100,7 +1095,7 @@ public final class RunnerCanvas extends MainCanvas {
             mangoImage = Image.createImage("/mango.png");
             cornImage = Image.createImage("/corn.png");
             wPowerImage = Image.createImage("/W.png");
-        } catch (Exception ee) {
+        } catch (Exception e) {
         }
     }
 
@@ -1163,7 +1158,6 @@ public final class RunnerCanvas extends MainCanvas {
 
     public final void handleKeyAction(int keyCode) {
         int action = getGameAction(keyCode);
-        getGraphics();
 
         if (lives > 0) {
             if (!carMode && !bikeMode) {
@@ -1253,13 +1247,9 @@ public final class RunnerCanvas extends MainCanvas {
     }
 
     public final void handleKeyRelease(int keyCode) {
-        getGameAction(keyCode);
-        getGraphics();
     }
 
     public final void handleKeyRepeat(int keyCode) {
-        getGameAction(keyCode);
-        getGraphics();
     }
 
     public final void saveGame() {
@@ -1331,8 +1321,7 @@ public final class RunnerCanvas extends MainCanvas {
         scoreList = recordStore.getNewestRecords();
         recordStore.closeStore();
         if (scoreList != null && scoreList.size() > 0) {
-            String scoreStr = scoreList.elementAt(0).toString();
-            highScore = Integer.parseInt(scoreStr);
+            highScore = Integer.parseInt(scoreList.elementAt(0).toString());
         }
         return scoreList;
     }
@@ -1652,13 +1641,11 @@ public final class RunnerCanvas extends MainCanvas {
                     middleHazardType = 6;
                     middleDeltaX = 1;
                     middleDeltaY = 1;
-                    middleHazardSourceImage.getWidth();
                 } else if (hazardRandom == 6) {
                     middleHazardSourceImage = Image.createImage("/p2.png");
                     middleHazardType = 7;
                     middleDeltaX = 1;
                     middleDeltaY = 2;
-                    middleHazardSourceImage.getWidth();
                 } else if (hazardRandom == 7) {
                     middleHazardSourceImage = Image.createImage("/stone.png");
                     middleHazardType = 8;
@@ -1769,7 +1756,7 @@ public final class RunnerCanvas extends MainCanvas {
                     rightDeltaY = 1;
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
