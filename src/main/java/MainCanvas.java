@@ -204,15 +204,14 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
    /**
     * Loads text strings from a language file.
     *
-    * @param langPaths the path to the language file
+    * @param langPath the path to the language file
     */
-   private void loadTexts(String langPaths) {
+   private void loadTexts(String langPath) {
      try {
-       InputStream in= getClass().getResourceAsStream(langPaths);
+       InputStream in= getClass().getResourceAsStream(langPath);
        DataInputStream din= new DataInputStream(in);
        for (int i= 0; i < 23; i++) {
-         String ui= din.readUTF();
-         texts[i]= ui;
+         texts[i]= din.readUTF();
        }
      } catch (Exception e) {
      }
@@ -315,56 +314,54 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
      int w= width-x;
      int lineSep= 0;
      int sepInd= 0;
-     final String text= message;
-     final Font fnt= font;
-     final int len= text.length();
-     int guessLines= fnt.stringWidth(text)/w*3;
+     final int len= message.length();
+     int guessLines= font.stringWidth(message)/w*3;
      if (guessLines < 5)
        guessLines= 5;
      int n= 0;
      int pos1= 0;
-     int pos1_= 0;
+     int nextPos= 0;
      String[] tempList= new String[guessLines];
 
-     int pos2= text.indexOf('&');
+     int pos2= message.indexOf('&');
      if (-1 == pos2)
        pos2= len;
 
      // words are separated by whitespaces and '&' characters
      do {
-       pos1= text.indexOf(' ', pos1+1);
+       pos1= message.indexOf(' ', pos1+1);
        if (-1 == pos1)
          pos1= len;
        else {
-         pos1_= text.indexOf(' ', pos1+1);
-         if (-1 == pos1_)
-           pos1_= len;
-         int pos1__;
-         if (pos2 != len && (pos1__= text.indexOf('&', pos1+1)) < pos1_)
-           pos1_= pos1__;
+         nextPos= message.indexOf(' ', pos1+1);
+         if (-1 == nextPos)
+           nextPos= len;
+         int nextAmp;
+         if (pos2 != len && (nextAmp= message.indexOf('&', pos1+1)) < nextPos)
+           nextPos= nextAmp;
        }
-       int pos1___= pos2; // Position of the pending '&'
+       int pendingAmp= pos2; // Position of the pending '&'
 
        if (pos2 <= pos1) { // Forced line break?
          lineSep= 1;
-         pos2= text.indexOf('&', pos2+1);
+         pos2= message.indexOf('&', pos2+1);
          if (-1 == pos2)
            pos2= len;
-         pos1= pos1___;
+         pos1= pendingAmp;
        }
 
-       if (lineSep == 1 || w < fnt.substringWidth(text, sepInd, pos1_-sepInd)) {  // Line no longer fits?
+       if (lineSep == 1 || w < font.substringWidth(message, sepInd, nextPos-sepInd)) {  // Line no longer fits?
          lineSep= 0;
 
          // No whitespace to break line. Do a hard break with '-'
-         if (w < fnt.substringWidth(text, sepInd, pos1-sepInd)) {
+         if (w < font.substringWidth(message, sepInd, pos1-sepInd)) {
            do
              pos1--;
-           while (w-10 < fnt.substringWidth(text, sepInd, pos1-sepInd));
-           tempList[n]= text.substring(sepInd, pos1)+"-";
+           while (w-10 < font.substringWidth(message, sepInd, pos1-sepInd));
+           tempList[n]= message.substring(sepInd, pos1)+"-";
            pos1--;
          } else {
-           tempList[n]= text.substring(sepInd, pos1); // Copy from line break along whitespace
+           tempList[n]= message.substring(sepInd, pos1); // Copy from line break along whitespace
          }
          n++;
          if (n >= guessLines) { // Very long text? Make arrays bigger
@@ -379,9 +376,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
        }
      } while (pos1 < len);
 
-     String[] lineListT= new String[n];
-     System.arraycopy(tempList, 0, lineListT, 0, n);
-     lineList= lineListT;
+     lineList= new String[n];
+     System.arraycopy(tempList, 0, lineList, 0, n);
      nLineList= lineList.length;
      nVisible= (height-fromY-toY)/font.getHeight();
      int y= fromY - scrollT * (font.getHeight()+1);
@@ -865,7 +861,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     */
    public void keyPressed(int keyCode) {
        int key= getGameAction(keyCode);
-       getGraphics();
 
        try {
          if (SCREEN_LANGSEL == screenState) {
@@ -1169,9 +1164,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     * @param keyCode the key code
     */
    protected void keyReleased(int keyCode) {
-     getGameAction(keyCode);
-     getGraphics();
-
      switch (screenState) {
        case SCREEN_GAME:
        if (!stopped) {
@@ -1188,9 +1180,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     * @param keyCode the key code
     */
    protected void keyRepeated(int keyCode) {
-     getGameAction(keyCode);
-     getGraphics();
-
      switch (screenState) {
        case SCREEN_GAME:
        if (!stopped) {
