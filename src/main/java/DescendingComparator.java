@@ -2,10 +2,6 @@ import javax.microedition.rms.RecordComparator;
 
 final class DescendingComparator implements RecordComparator
 {
-   DescendingComparator(RecordStoreManager recordStoreManager)
-   {
-   }
-
    public final int compare(byte[] rec1, byte[] rec2)
    {
       final String record1 = new String(rec1);

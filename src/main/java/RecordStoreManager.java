@@ -74,7 +74,7 @@ public final class RecordStoreManager
 	    return records;
 	  }
 
-	  public final Vector getNewestRecords()
+	  public final Vector getTopRecords()
 	  {
 	    final Vector records = new Vector();
 
@@ -82,7 +82,7 @@ public final class RecordStoreManager
 	    {
 	      if (store.getNumRecords() > 0)
 	      {
-	        final RecordComparator comparator = new DescendingComparator(this);
+	        final RecordComparator comparator = new DescendingComparator();
 
 	        RecordEnumeration re = store.enumerateRecords(null, comparator, false);
 

@@ -1318,7 +1318,7 @@ public final class RunnerCanvas extends MainCanvas {
 
     public final Vector loadScores() {
         recordStore.openStore("HighScore");
-        scoreList = recordStore.getNewestRecords();
+        scoreList = recordStore.getTopRecords();
         recordStore.closeStore();
         if (scoreList != null && scoreList.size() > 0) {
             highScore = Integer.parseInt(scoreList.elementAt(0).toString());

@@ -28,16 +28,16 @@ public class RulesTest
    }
 
    @Test
-   public void newestRecordsAreTheFiveHighestInDescendingOrder()
+   public void topRecordsAreTheFiveHighestInDescendingOrder()
    {
       final RecordStoreManager scores = new RecordStoreManager();
       scores.openStore("HighScore");
       final String[] added = {"00300", "01200", "00050", "20000", "123456", "00700", "00001"};
       for (int i = 0; i < added.length; i++)
          assertTrue(scores.addRecord(added[i]));
-      final Vector newest = scores.getNewestRecords();
+      final Vector top = scores.getTopRecords();
       scores.closeStore();
-      assertEquals("[123456, 20000, 01200, 00700, 00300]", newest.toString());
+      assertEquals("[123456, 20000, 01200, 00700, 00300]", top.toString());
       assertFalse("a closed store takes nothing", scores.addRecord("00002"));
    }
 
